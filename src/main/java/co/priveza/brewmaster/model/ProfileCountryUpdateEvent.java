@@ -1,0 +1,7 @@
+package co.priveza.brewmaster.model;
+
+/**
+ * Posted when the profile location has been updated.
+ */
+public class ProfileCountryUpdateEvent {
+}

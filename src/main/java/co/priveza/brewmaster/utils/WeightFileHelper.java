@@ -1,0 +1,7 @@
+package co.priveza.brewmaster.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WeightFileHelper {
+}

@@ -1,0 +1,9 @@
+package co.priveza.brewmaster.view;
+
+/**
+ * Implemented by pages whose views are refreshed on request via updateUi.
+ */
+public interface DrawerUiPage
+{
+	void updateUi();
+}
