@@ -147,7 +147,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void pauseScaleTimer() {
         ScaleCommandEvent scaleCommandEvent = new ScaleCommandEvent(co.priveza.communications.scalecommand.ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
-                co.priveza.communications.scalecommand.ScaleCommandType.set_timer.START.ordinal());
+                co.priveza.communications.scalecommand.ScaleCommandType.set_timer.PAUSE.ordinal());
         busProvider.post(scaleCommandEvent);
     }
 

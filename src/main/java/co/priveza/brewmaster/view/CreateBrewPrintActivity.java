@@ -535,7 +535,6 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
                     mListWeight.add(curWeight);
 
                     double xValue = mElapsedTimeInMillis / 1000.0;
-                    mElapsedTimeInMillis += 200;
                     if (mKeepHighestWeight) {
                       if (mListWeight.size() > 0) {
                         double preWeight = mListWeight.get(mListWeight.size() - 1);

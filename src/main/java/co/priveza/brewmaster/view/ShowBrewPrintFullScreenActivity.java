@@ -281,12 +281,13 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
                         mListAdjustWeight.size() :
                                 300);
 
-                // Bar value is the weight at index i-1 minus the weight at index i-5. For example,
-                // at i = 10 the weights 42 and 30 give a bar of 12 at x = 2.0.
+                // Bar value is the weight at index i-1 minus the weight one second (5 samples)
+                // earlier, at index i-6 (index 0 for the first second). For example, at i = 10 the
+                // weights 42 and 30 give a bar of 12 at x = 2.0.
                 if (i % 5 == 0)
                 {
                     int flowRate = i / 5;
-                    double delta = (adjustWeight - mListAdjustWeight.get(i - 5)) / 1;
+                    double delta = (adjustWeight - mListAdjustWeight.get(Math.max(i - 6, 0))) / 1;
                     // Negative differences are clamped to 0, so bars never go below the axis.
                     if (delta <= 0)
                     {

@@ -1,0 +1,99 @@
+package co.priveza.brewmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.priveza.brewmaster.host.Host;
+import co.priveza.brewmaster.model.DataProvider;
+import co.priveza.brewmaster.model.entity.BrewPrint;
+import co.priveza.brewmaster.model.entity.SyncData;
+import co.priveza.brewmaster.utils.PictureHelper;
+import co.priveza.brewmaster.view.MainActivity;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J8 through the app: Home lists the stored prints newest first, the search field finds by bean,
+ * and a swiped row's delete removes the row and the photo file and queues a remote DELETE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseBrewPrintsTest {
+
+    private static BrewPrint print(String uuid, String name, String bean, long brewedAt, String photo) {
+        BrewPrint bp = new BrewPrint();
+        bp.setUuid(uuid);
+        bp.setUserId("");
+        bp.setName(name);
+        bp.setBean(bean);
+        bp.setBrewedAt(new Date(brewedAt));
+        if (photo != null) {
+            bp.setPhotoNameList(Arrays.asList(photo));
+        }
+        return bp;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.home_brew_print_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void newestFirstSearchAndDelete() throws Exception {
+        File photo = PictureHelper.getBrewPhotoFile(RuntimeEnvironment.getApplication(), "old.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+        DataProvider.getInstance().saveBrewPrint(print("u-old", "Monday", "Kenya AA", 1000000L, "old.jpg"));
+        DataProvider.getInstance().saveBrewPrint(print("u-new", "Tuesday", "Brazil", 2000000L, null));
+
+        MainActivity main = Host.start();
+        RecyclerView list = main.findViewById(R.id.home_list);
+        assertEquals(Arrays.asList("Tuesday", "Monday"), titles(list));
+        assertEquals(3, list.getChildCount()); // two prints and "Log a brew"
+
+        EditText search = main.findViewById(R.id.home_search);
+        search.setText("kenya");
+        Host.idle();
+        assertEquals(Arrays.asList("Monday"), titles(list));
+        search.setText("");
+        Host.idle();
+        assertEquals(Arrays.asList("Tuesday", "Monday"), titles(list));
+
+        // Swipe the "Monday" row open and tap its delete button.
+        SwipeLayout row = list.getChildAt(1).findViewById(R.id.swipe);
+        row.open();
+        row.findViewById(R.id.brewprint_delete).performClick();
+        Host.idle();
+
+        assertEquals(Arrays.asList("Tuesday"), titles(list));
+        assertNull(DataProvider.getInstance().getBrewPrintByUuid("u-old"));
+        assertFalse(photo.exists());
+        SyncData queued = DataProvider.getInstance().getOldestSyncData();
+        assertEquals(SyncData.Action.DELETE, queued.getAction());
+        assertEquals("u-old", queued.getUuid());
+        assertEquals("BrewPrint", queued.getCategory());
+    }
+}
