@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J1: the app starts from the launcher, MainActivity shows, and every drawer page opens. Writes
- * target/screenshots/{home,scale,converter,settings,sette}.png.
+ * target/screenshots/{home,drawer,scale,converter,settings,sette}.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +33,7 @@ public class StartTest {
 
     /** What a user does: open the drawer and tap the item. */
     static void openDrawerItem(MainActivity main, int itemId) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.idle();
         main.findViewById(itemId).performClick();
         Host.idle();
@@ -59,6 +59,10 @@ public class StartTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.home_text_new_item)).getText().toString());
         assertEquals(main.getString(R.string.drawer_title_home), text(main, R.id.toolbar_title));
         Host.screenshot(main, "home");
+
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        Host.idle();
+        Host.screenshot(main, "drawer");
 
         openDrawerItem(main, R.id.drawer_scale);
         assertEquals("----", text(main, R.id.p1_weight_text));

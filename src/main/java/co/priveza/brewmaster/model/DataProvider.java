@@ -209,7 +209,9 @@ public class DataProvider {
     List<SyncData> list =
       mDaoSession.getSyncDataDao()
         .queryBuilder()
-        .where(SyncDataDao.Properties.Action.eq(SyncData.Action.DELETE),
+        // ACTION holds the converter's int, so the enum is converted before it is compared.
+        .where(SyncDataDao.Properties.Action.eq(
+            new SyncData.ActionConverter().convertToDatabaseValue(SyncData.Action.DELETE)),
           SyncDataDao.Properties.Uuid.eq(uuid)
         )
         .list();

@@ -112,7 +112,8 @@ public class SettingsBackgroundTest {
         ImageView frameImage = select.findViewById(R.id.background_image_imageview);
         assertNotNull(frameImage.getDrawable());
         select.findViewById(R.id.background_image_remove).performClick();
-        assertNull(frameImage.getDrawable());
+        // setImageBitmap(null) leaves an empty BitmapDrawable.
+        assertNull(((BitmapDrawable) frameImage.getDrawable()).getBitmap());
         assertNull(PictureHelper.getBackgroundImage(app));
         select.finish();
         Host.idle();

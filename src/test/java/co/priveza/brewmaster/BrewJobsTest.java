@@ -1,0 +1,326 @@
+package co.priveza.brewmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.priveza.brewmaster.host.Host;
+import co.priveza.brewmaster.host.ScaleStandIn;
+import co.priveza.brewmaster.model.DataProvider;
+import co.priveza.brewmaster.model.PrivezaLeDevice;
+import co.priveza.brewmaster.model.SettingPreference;
+import co.priveza.brewmaster.model.entity.BrewPrint;
+import co.priveza.brewmaster.model.entity.SyncData;
+import co.priveza.brewmaster.utils.PictureHelper;
+import co.priveza.brewmaster.view.CreateBrewPrintActivity;
+import co.priveza.brewmaster.view.MainActivity;
+import co.priveza.brewmaster.view.ReplicateMasterprintActivity;
+import co.priveza.brewmaster.view.ShowBrewPrintActivity;
+import co.priveza.brewmaster.view.ShowBrewPrintFullScreenActivity;
+import co.priveza.brewmaster.view.settings.ScaleSettingActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J6 log a brew, J7 review and save it, J19 replicate a stored print: from the app's start, on the
+ * stand-in scale, which pours a list of grams at 200 ms steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrewJobsTest {
+
+    @Before
+    public void devices() {
+        Host.DEVICES.add(ScaleStandIn::install);
+    }
+
+    /** 3 g every 200 ms (15 g/s) up to `to` grams. */
+    private static double[] ramp(int to) {
+        double[] grams = new double[to / 3];
+        for (int i = 0; i < grams.length; i++) {
+            grams[i] = 3 * (i + 1);
+        }
+        return grams;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The app's start, Settings > select scale > tap the scale, back to Home. */
+    private static MainActivity startConnected() {
+        MainActivity main = Host.start();
+        StartTest.openDrawerItem(main, R.id.drawer_settings);
+        main.findViewById(R.id.setting_item_select_scale).performClick();
+        ScaleSettingActivity s = Host.follow(main, ScaleSettingActivity.class);
+        ListView list = s.findViewById(R.id.scale_setting_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof PrivezaLeDevice) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        Host.idle();
+        assertTrue(((Brewmaster) main.getApplication()).getScaleCommunicationService().isConnected());
+        StartTest.openDrawerItem(main, R.id.drawer_home);
+        return main;
+    }
+
+    /**
+     * One 200 ms step: the scale shows its next value, then the screen's 200 ms timer (real time)
+     * posts its sample, which runs on the main looper.
+     */
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScaleStandIn.STEP_MS));
+        long end = System.currentTimeMillis() + 1000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Host.idle();
+    }
+
+    private static void pour(double[] grams, int from, int to) throws InterruptedException {
+        ScaleStandIn.scale().pour(Arrays.copyOfRange(grams, from, to));
+        for (int i = from; i < to; i++) {
+            step();
+        }
+    }
+
+    /** What the OS does to a screen covered by another one, and when it shows again. */
+    private static ActivityController<?> controller(Activity a) {
+        ShadowActivity shadow = shadowOf(a);
+        return ReflectionHelpers.getField(shadow, "controller");
+    }
+
+    /** Home > Log a brew > Start, pour with a pause in the middle, Done: the result screen. */
+    private static ShowBrewPrintActivity logBrew(MainActivity main, double[] grams) throws Exception {
+        RecyclerView list = main.findViewById(R.id.home_list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        CreateBrewPrintActivity create = Host.follow(main, CreateBrewPrintActivity.class);
+        controller(main).pause().stop();
+
+        create.findViewById(R.id.create_brew_print_btn_control).performClick();
+        Host.idle();
+        int half = grams.length / 2;
+        pour(grams, 0, half);
+        // 3 g a step is 15 g/s (one step more or less in the last second: 12 or 18).
+        String flow = text(create, R.id.create_brew_print_text_flow_rate);
+        assertTrue(flow, Arrays.asList("12.0g/s", "15.0g/s", "18.0g/s").contains(flow));
+        create.findViewById(R.id.create_brew_print_btn_control).performClick();   // Pause
+        assertEquals(create.getString(R.string.create_brew_print_resume),
+                text(create, R.id.create_brew_print_btn_control));
+        Host.idle();
+        create.findViewById(R.id.create_brew_print_btn_control).performClick();   // Resume
+        pour(grams, half, grams.length);
+        step();
+        create.findViewById(R.id.create_brew_print_btn_done).performClick();
+        Host.idle();
+        return Host.follow(create, ShowBrewPrintActivity.class);
+    }
+
+    private static BrewPrint printOf(ShowBrewPrintActivity show) {
+        return show.getIntent().getParcelableExtra("extra_brew_print");
+    }
+
+    /** J6: the result shows the totals of the pour, recorded as 200 ms samples in grams. */
+    @Test
+    public void j6_logABrew() throws Exception {
+        MainActivity main = startConnected();
+        ShowBrewPrintActivity show = logBrew(main, ramp(300));
+
+        // The samples follow the pour in grams; the screen's timer runs in real time, so a step
+        // may be sampled twice or not at all.
+        BrewPrint print = printOf(show);
+        List<Double> samples = print.getWeightDataList();
+        List<Double> poured = new ArrayList<>();
+        for (double g : ramp(300)) {
+            poured.add(g);
+        }
+        assertEquals(3.0, samples.get(0), 0);
+        for (int i = 1; i < samples.size(); i++) {
+            assertTrue(poured.contains(samples.get(i)) && samples.get(i) >= samples.get(i - 1));
+        }
+        assertEquals(300.0, print.getFinalWeight(), 0);
+        assertEquals(samples.size() / 5, print.getTotalTime());
+        assertTrue(print.getTotalTime() >= 19 && print.getTotalTime() <= 22);
+        assertEquals("", print.getUserId());
+
+        assertEquals("300.0g", text(show, R.id.show_brew_print_text_total_weight));
+        assertEquals(String.format("00:%02d", print.getTotalTime()), text(show, R.id.show_brew_print_text_total_time));
+        assertEquals(String.format("%.1fg/s", 300.0 / print.getTotalTime()),
+                text(show, R.id.show_brew_print_text_avg_flow_rate));
+        Host.screenshot(show, "brew_result");
+    }
+
+    /**
+     * J7: details edited in °F with a photo are saved with a CREATE entry; Home lists the print
+     * first; reopened it shows them, saves with MODIFY and opens full screen.
+     */
+    @Test
+    public void j7_reviewAndSave() throws Exception {
+        SettingPreference setting = new SettingPreference(RuntimeEnvironment.getApplication());
+        setting.setTemperature("°F");
+        setting.setRememberNotes(true);
+        BrewPrint last = new BrewPrint();
+        last.setUuid(UUID.randomUUID().toString());
+        last.setUserId("");
+        last.setNote("Bloom 30 s");
+        last.setBrewedAt(new Date(1000000L));
+        DataProvider.getInstance().saveBrewPrint(last);
+
+        MainActivity main = startConnected();
+        ShowBrewPrintActivity show = logBrew(main, ramp(180));
+        assertEquals("Bloom 30 s", text(show, R.id.show_brew_print_edit_note));
+
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_name)).setText("Morning");
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_bean)).setText("Guji");
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_bean_weight)).setText("12");
+        assertEquals("1:15.0", text(show, R.id.show_brew_print_text_ratio));
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_temp)).setText("200");
+        ((RatingBar) show.findViewById(R.id.show_brew_print_rating_taste)).setRating(4);
+        GridLayout flavors = show.findViewById(R.id.show_brew_print_flavors);
+        flavors.getChildAt(1).performClick();   // berry
+        flavors.getChildAt(15).performClick();  // floral
+
+        // Add photo > album: the picker hands back an image.
+        show.findViewById(R.id.show_brew_print_btn_add_photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.icon_choose_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(show).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picked = new File(show.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(show).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        String uuid = printOf(show).getUuid();
+        show.findViewById(R.id.show_brew_print_btn_save).performClick();
+        Host.idle();
+        assertTrue(show.isFinishing());
+        Intent home = shadowOf(show).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        BrewPrint saved = DataProvider.getInstance().getBrewPrintByUuid(uuid);
+        assertEquals("Morning", saved.getName());
+        assertEquals("Guji", saved.getBean());
+        assertEquals(12.0, saved.getBeanWeight(), 0);
+        assertEquals(93.33, saved.getTemp(), 0.01);
+        assertEquals(4, saved.getTasty());
+        assertEquals(Arrays.asList("berry", "floral"), saved.getFlavorNoteList());
+        assertEquals("Bloom 30 s", saved.getNote());
+        assertEquals(1, saved.getPhotoNameList().size());
+        assertEquals(picked.length(), PictureHelper.getBrewPhotoFile(show, saved.getPhotoNameList().get(0)).length());
+        SyncData created = DataProvider.getInstance().getOldestSyncData();
+        assertEquals(SyncData.Action.CREATE, created.getAction());
+        assertEquals(uuid, created.getUuid());
+        assertEquals("BrewPrint", created.getCategory());
+        File snapshot = PictureHelper.getBrewPrintSnapshotPath(show, uuid);
+        for (int i = 0; i < 200 && snapshot.length() == 0; i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
+        assertTrue(snapshot.length() > 0);
+
+        // Back on Home: the new print comes first.
+        controller(main).restart().resume();
+        Host.idle();
+        RecyclerView list = main.findViewById(R.id.home_list);
+        assertEquals("Morning", ((TextView) list.getChildAt(0).findViewById(R.id.home_brew_print_title)).getText().toString());
+
+        // Reopen: the saved details, temperature back in °F; Save again queues MODIFY.
+        list.getChildAt(0).findViewById(R.id.brewprint_data).performClick();
+        ShowBrewPrintActivity again = Host.follow(main, ShowBrewPrintActivity.class);
+        assertEquals("Guji", text(again, R.id.show_brew_print_edit_bean));
+        assertEquals("200.0", text(again, R.id.show_brew_print_edit_temp));
+        assertEquals("°F", text(again, R.id.show_brew_print_text_temp_unit));
+        assertTrue(((CheckBox) ((GridLayout) again.findViewById(R.id.show_brew_print_flavors)).getChildAt(1)).isChecked());
+        assertEquals(4, (int) ((RatingBar) again.findViewById(R.id.show_brew_print_rating_taste)).getRating());
+
+        again.findViewById(R.id.show_brew_print_btn_full_screen).performClick();
+        ShowBrewPrintFullScreenActivity full = Host.follow(again, ShowBrewPrintFullScreenActivity.class);
+        assertEquals(text(again, R.id.show_brew_print_text_total_weight), text(full, R.id.show_brew_print_text_total_weight));
+
+        again.findViewById(R.id.show_brew_print_btn_save).performClick();
+        Host.idle();
+        DataProvider.getInstance().deleteSyncData(created);
+        assertEquals(SyncData.Action.MODIFY, DataProvider.getInstance().getOldestSyncData().getAction());
+        assertEquals(93.33, DataProvider.getInstance().getBrewPrintByUuid(uuid).getTemp(), 0.01);
+    }
+
+    /** J19: the stored print replicated on the scale is scored and goes on to the result screen. */
+    @Test
+    public void j19_replicateAndScore() throws Exception {
+        List<Double> grams = new ArrayList<>();
+        for (double g : ramp(300)) {
+            grams.add(g);
+        }
+        BrewPrint master = new BrewPrint();
+        master.setUuid(UUID.randomUUID().toString());
+        master.setUserId("");
+        master.setName("Master");
+        master.setBean("Guji");
+        master.setBeanWeight(20);
+        master.setTemp(93);
+        master.setBrewedAt(new Date());
+        master.setWeightDataList(grams);
+        DataProvider.getInstance().saveBrewPrint(master);
+
+        MainActivity main = startConnected();
+        ReplicateMasterprintActivity.goReplicateMasterprint(main, DataProvider.getInstance().getBrewPrintByUuid(master.getUuid()));
+        ReplicateMasterprintActivity rep = Host.follow(main, ReplicateMasterprintActivity.class);
+        assertEquals("Guji", text(rep, R.id.bean_name));
+
+        rep.findViewById(R.id.replicate_btn_control).performClick();
+        Host.idle();
+        double[] pour = ramp(300);
+        pour(pour, 0, pour.length);
+        step();
+        rep.findViewById(R.id.replicate_btn_done).performClick();
+        Host.idle();
+        String score = text(rep, R.id.replicate_text_score);
+        assertTrue(score, score.endsWith("%(A)"));
+
+        rep.findViewById(R.id.replicate_btn_control).performClick();   // Next
+        ShowBrewPrintActivity show = Host.follow(rep, ShowBrewPrintActivity.class);
+        BrewPrint replica = printOf(show);
+        assertEquals(score, replica.getGrade(replica.getGhostGrade()));
+        assertEquals(300.0, replica.getFinalWeight(), 0);
+        assertEquals("Master", text(show, R.id.show_brew_print_edit_name));
+        assertFalse(replica.getUuid().equals(master.getUuid()));
+    }
+}

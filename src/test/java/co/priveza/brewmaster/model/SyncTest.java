@@ -1,0 +1,187 @@
+package co.priveza.brewmaster.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.priveza.brewmaster.R;
+import co.priveza.brewmaster.host.Host;
+import co.priveza.brewmaster.model.entity.BrewPrint;
+import co.priveza.brewmaster.model.entity.SyncData;
+import co.priveza.brewmaster.view.MainActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J9 against the running Parse server (server/parse): the upload queue reaches the server, remote
+ * prints reach Home, and fetchBrewPrints merges by its rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private static final String CLASS_URL = "http://127.0.0.1:1337/parse/classes/brewprint2";
+
+    private final DataProvider data = DataProvider.getInstance();
+    private String user;
+
+    @Before
+    public void logIn() throws Exception {
+        user = "sync-" + UUID.randomUUID();
+        new AccountPreference(RuntimeEnvironment.getApplication())
+                .save(new JSONObject().put("userid", user).put("name", "Sync"), AccountPreference.TYPE_EMAIL);
+    }
+
+    @Test
+    public void savedEditedAndDeletedPrintFollowsOnTheServer() throws Exception {
+        Host.start();
+        BrewPrint bp = print("saved");
+        bp.setWeightDataList(Arrays.asList(0.0, 12.5, 30.0));
+        bp.setLatitude(52.5);
+        bp.setLongitude(13.4);
+        queue(bp, SyncData.Action.CREATE);
+
+        JSONObject row = waitFor(() -> remote(bp.getUuid()));
+        assertEquals("saved", row.getString("name"));
+        assertEquals("[0,12.5,30]", row.getJSONArray("weightData").toString());
+        assertEquals(13.4, row.getJSONObject("location").getDouble("longitude"), 1e-9);
+
+        bp.setName("edited");
+        queue(bp, SyncData.Action.MODIFY);
+        waitFor(() -> "edited".equals(remote(bp.getUuid()).optString("name")) ? true : null);
+
+        data.deleteBrewPrint(bp);
+        queue(bp, SyncData.Action.DELETE);
+        waitFor(() -> remote(bp.getUuid()) == null ? true : null);
+        waitFor(() -> data.getOldestSyncData() == null ? true : null);
+    }
+
+    @Test
+    public void remotePrintShowsInHomeAfterStart() throws Exception {
+        String uuid = post(new JSONObject().put("name", "From the web"));
+
+        MainActivity main = Host.start();
+        waitFor(() -> data.getBrewPrintByUuid(uuid));
+        RecyclerView list = main.findViewById(R.id.home_list);
+        Host.idle();
+        TextView title = list.getChildAt(0).findViewById(R.id.home_brew_print_title);
+        assertEquals("From the web", title.getText().toString());
+    }
+
+    @Test
+    public void fetchMergesByTheRules() throws Exception {
+        // Remote newer than the local copy: overwritten.
+        String newer = post(new JSONObject().put("name", "remote name"));
+        BrewPrint local = print("local name");
+        local.setUuid(newer);
+        local.setUpdatedAt(new Date(0));
+        data.saveBrewPrint(local);
+        // Deleted here with the DELETE still queued: not created again.
+        String pendingDelete = post(new JSONObject().put("name", "deleted here"));
+        data.saveSyncData(new SyncData(null, SyncData.Action.DELETE, new Date(), "BrewPrint", pendingDelete));
+        // Once uploaded, now gone from the server: pruned. Never uploaded: kept.
+        BrewPrint goneRemotely = print("gone");
+        goneRemotely.setRemoteExist(true);
+        data.saveBrewPrint(goneRemotely);
+        BrewPrint onlyLocal = print("only here");
+        data.saveBrewPrint(onlyLocal);
+
+        data.fetchBrewPrints();
+        waitFor(() -> "remote name".equals(data.getBrewPrintByUuid(newer).getName()) ? true : null);
+
+        assertNull(data.getBrewPrintByUuid(pendingDelete));
+        assertNull(data.getBrewPrintByUuid(goneRemotely.getUuid()));
+        assertNotNull(data.getBrewPrintByUuid(onlyLocal.getUuid()));
+    }
+
+    private BrewPrint print(String name) {
+        BrewPrint bp = new BrewPrint();
+        bp.setUuid(UUID.randomUUID().toString());
+        bp.setUserId(user);
+        bp.setName(name);
+        bp.setBrewedAt(new Date());
+        bp.setOs("android");
+        bp.setApp("co.priveza.brewmaster.android");
+        return bp;
+    }
+
+    /** What ShowBrewPrintActivity and Home do after a change: store, queue, upload. */
+    private void queue(BrewPrint bp, SyncData.Action action) throws Exception {
+        if (action != SyncData.Action.DELETE) {
+            data.saveBrewPrint(bp);
+        }
+        data.saveSyncData(new SyncData(null, action, new Date(), "BrewPrint", bp.getUuid()));
+        data.uploadBrewPrints();
+    }
+
+    /** Runs the main looper until the answer is not null; the SDK calls back on it. */
+    private static <T> T waitFor(Supplier<T> answer) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Host.idle();
+            T value = answer.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no answer in 10 s");
+    }
+
+    private String post(JSONObject row) throws Exception {
+        String uuid = UUID.randomUUID().toString();
+        row.put("uuid", uuid).put("userId", user)
+                .put("brewedAt", new JSONObject().put("__type", "Date").put("iso", "2026-12-01T08:00:00.000Z"));
+        JSONObject answer = new JSONObject(http("POST", CLASS_URL, row.toString()));
+        assertTrue(answer.has("objectId"));
+        return uuid;
+    }
+
+    private JSONObject remote(String uuid) {
+        try {
+            String where = URLEncoder.encode(new JSONObject().put("uuid", uuid).toString(), "UTF-8");
+            JSONArray rows = new JSONObject(http("GET", CLASS_URL + "?where=" + where, null)).getJSONArray("results");
+            return rows.length() == 0 ? null : rows.getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String http(String method, String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "brewmaster");
+        c.setRequestProperty("X-Parse-Master-Key", "brewmaster-master");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+}
