@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import co.priveza.brewmaster.model.entity.BrewPrint;
 import co.priveza.brewmaster.model.entity.SyncData;
 import co.priveza.brewmaster.utils.PictureHelper;
 import co.priveza.brewmaster.view.MainActivity;
+import co.priveza.brewmaster.view.ShowBrewPrintActivity;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -29,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J8 through the app: Home lists the stored prints newest first, the search field finds by bean,
- * and a swiped row's delete removes the row and the photo file and queues a remote DELETE.
+ * a tap opens the print, and a swiped row's delete removes the row and the photo file and queues a remote DELETE.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseBrewPrintsTest {
 
     private static BrewPrint print(String uuid, String name, String bean, long brewedAt, String photo) {
@@ -66,13 +70,14 @@ public class BrowseBrewPrintsTest {
         File photo = PictureHelper.getBrewPhotoFile(RuntimeEnvironment.getApplication(), "old.jpg");
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile());
-        DataProvider.getInstance().saveBrewPrint(print("u-old", "Monday", "Kenya AA", 1000000L, "old.jpg"));
-        DataProvider.getInstance().saveBrewPrint(print("u-new", "Tuesday", "Brazil", 2000000L, null));
+        DataProvider.getInstance().saveBrewPrint(print("u-old", "Monday", "Kenya AA", 1718000000000L, "old.jpg"));
+        DataProvider.getInstance().saveBrewPrint(print("u-new", "Tuesday", "Brazil", 1718090000000L, null));
 
         MainActivity main = Host.start();
         RecyclerView list = main.findViewById(R.id.home_list);
         assertEquals(Arrays.asList("Tuesday", "Monday"), titles(list));
         assertEquals(3, list.getChildCount()); // two prints and "Log a brew"
+        Host.screenshot(main, "home_prints");
 
         EditText search = main.findViewById(R.id.home_search);
         search.setText("kenya");
@@ -81,6 +86,11 @@ public class BrowseBrewPrintsTest {
         search.setText("");
         Host.idle();
         assertEquals(Arrays.asList("Tuesday", "Monday"), titles(list));
+
+        // A tap on a row opens it.
+        list.getChildAt(0).findViewById(R.id.brewprint_data).performClick();
+        assertEquals(ShowBrewPrintActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // Swipe the "Monday" row open and tap its delete button.
         SwipeLayout row = list.getChildAt(1).findViewById(R.id.swipe);

@@ -159,10 +159,12 @@ public class ScaleJobsTest {
 
         s.findViewById(R.id.Info_Scale_Name_Container).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();     // empty: ignored
+        Host.idle();
         assertEquals(s.getString(R.string.scale_setting_privezaCoffeeScale), text(s, R.id.Info_Scale_Name));
         s.findViewById(R.id.Info_Scale_Name_Container).performClick();
         ((EditText) dialog().findViewById(R.id.change_scale_name_edit_text)).setText("Kitchen");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertEquals("Kitchen", text(s, R.id.Info_Scale_Name));
         assertEquals("Kitchen", setting.getScaleName(ScaleStandIn.SCALE_ADDRESS));
 

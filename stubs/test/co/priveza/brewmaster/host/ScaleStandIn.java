@@ -22,13 +22,19 @@ import co.priveza.communications.scalecommand.ScaleCommandType.command_id;
 import co.priveza.communications.scalecommand.ScaleCommandType.set_timer;
 import co.priveza.communications.scaleevent.ScaleSettingUpdateEventType.event_type;
 
+import androidx.fragment.app.Fragment;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -79,6 +85,7 @@ public class ScaleStandIn {
 
     /** Creates both devices and starts advertising them. */
     public static void install() {
+        dropStaleSubscribers();
         current = new ScaleStandIn();
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -91,6 +98,27 @@ public class ScaleStandIn {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(kettle,
                 advertisement(KETTLE_NAME, null), KETTLE_RSSI, SystemClock.elapsedRealtimeNanos()));
         shadowOf(scale).setGattConnectionInterceptor(current::accept);
+    }
+
+    /**
+     * A new app process starts with an empty bus, but Robolectric keeps the process-wide EventBus
+     * between tests: the screens and services of earlier tests' apps would still answer this
+     * test's commands (and talk to earlier stand-ins). Before this app's screens and service exist,
+     * every screen or service on the bus is such a leftover.
+     */
+    private static void dropStaleSubscribers() {
+        try {
+            Field f = EventBus.class.getDeclaredField("typesBySubscriber");
+            f.setAccessible(true);
+            Map<?, ?> subscribers = (Map<?, ?>) f.get(EventBus.getDefault());
+            for (Object s : new ArrayList<>(subscribers.keySet())) {
+                if (s instanceof Context || s instanceof Fragment) {
+                    EventBus.getDefault().unregister(s);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Advertising data: flags, complete local name, and the 128-bit service UUID if given. */

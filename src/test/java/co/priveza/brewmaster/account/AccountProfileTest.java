@@ -240,7 +240,9 @@ public class AccountProfileTest {
         // A camera app is installed; it writes its photo where the app asks.
         ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
 
         ActivityController<ProfileActivity> profile = openProfile(main);
         ProfileActivity screen = profile.get();

@@ -2,9 +2,11 @@ package co.priveza.brewmaster.account;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -85,12 +88,14 @@ public class AccountServerProcess {
     }
 
     /**
-     * Idles the main looper (where AUser's listeners run) until the condition holds.
+     * Runs the main looper (where AUser's listeners run) until the condition holds. The app's
+     * clock moves on as real time does, so delayed work of background threads (e.g. Picasso's
+     * batching) comes due too.
      */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            Host.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -21,6 +21,7 @@ import co.priveza.brewmaster.view.SplashActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +97,16 @@ public class Host {
      * Draws the activity's window into target/screenshots/<name>.png. Needs @GraphicsMode(NATIVE).
      */
     public static File screenshot(Activity a, String name) throws IOException {
+        // Images that load on background threads (Picasso, also waiting for the next frame to
+        // know their view's size) come back to the main looper a few frames later.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         idle();
         View decor = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -18,15 +18,21 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import co.priveza.brewmaster.R;
 import co.priveza.brewmaster.host.Host;
+import co.priveza.brewmaster.model.AccountPreference;
+import co.priveza.brewmaster.model.DataProvider;
+import co.priveza.brewmaster.model.entity.BrewPrint;
 import co.priveza.brewmaster.view.MainActivity;
+import co.priveza.brewmaster.view.ShowBrewPrintActivity;
 import co.priveza.brewmaster.view.WebActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,11 +96,29 @@ public class SettingsPageTest {
 
         main.finish();
         Host.idle();
-        page = openSettings(Host.start());
+        BrewPrint print = new BrewPrint();
+        print.setUuid("uuid-temp");
+        print.setUserId(new AccountPreference(app).getUserId());
+        print.setBrewedAt(new Date());
+        print.setName("Hot one");
+        print.setTemp(90);
+        DataProvider.getInstance().saveBrewPrint(print);
+
+        main = Host.start();
+        page = openSettings(main);
         for (int i = 0; i < SWITCHES.length; i++) {
             assertEquals("switch " + i, !before[i], ((Switch) page.findViewById(SWITCHES[i])).isChecked());
         }
         assertEquals(units[1], ((TextView) page.findViewById(R.id.setting_item_text_temperature_unit)).getText().toString());
+
+        // A brew screen shows the stored 90 degrees Celsius in the picked unit.
+        main.findViewById(R.id.drawer_home).performClick();
+        Host.idle();
+        RecyclerView home = main.findViewById(R.id.home_list);
+        home.getChildAt(0).findViewById(R.id.brewprint_data).performClick();
+        ShowBrewPrintActivity show = Host.follow(main, ShowBrewPrintActivity.class);
+        assertEquals("194.0", ((TextView) show.findViewById(R.id.show_brew_print_edit_temp)).getText().toString());
+        assertEquals(units[1], ((TextView) show.findViewById(R.id.show_brew_print_text_temp_unit)).getText().toString());
     }
 
     @Test
@@ -114,6 +138,7 @@ public class SettingsPageTest {
 
         page.findViewById(R.id.setting_item_about).performClick();
         AboutActivity about = Host.follow(main, AboutActivity.class);
+        Host.screenshot(about, "settings_about");
         assertEquals(version, ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
         about.findViewById(R.id.about_item_privacy).performClick();
