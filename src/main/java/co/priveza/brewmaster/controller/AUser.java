@@ -11,6 +11,7 @@ import android.widget.TextView;
 import co.priveza.brewmaster.Brewmaster;
 import co.priveza.brewmaster.R;
 import co.priveza.brewmaster.model.AccountPreference;
+import co.priveza.brewmaster.model.DataProvider;
 import co.priveza.brewmaster.utils.PictureHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -183,9 +184,16 @@ public class AUser {
         });
     }
 
+    /** Stores the account, fetches its images, and syncs its brew prints with the cloud. */
     private void saveAccount(JSONObject obj, String type) {
         mAccount.save(obj, type);
         mAccount.updateImages(mContext);
+        try {
+            DataProvider.getInstance().fetchBrewPrints();
+            DataProvider.getInstance().uploadBrewPrints();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /** A body carrying the stored user id and token, which every change to an account needs. */

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.priveza.brewmaster.R;
+import co.priveza.brewmaster.account.AccountServerProcess;
+import co.priveza.brewmaster.controller.AUser;
 import co.priveza.brewmaster.host.Host;
 import co.priveza.brewmaster.model.entity.BrewPrint;
 import co.priveza.brewmaster.model.entity.SyncData;
@@ -88,6 +90,27 @@ public class SyncTest {
         Host.idle();
         TextView title = list.getChildAt(0).findViewById(R.id.home_brew_print_title);
         assertEquals("From the web", title.getText().toString());
+    }
+
+    @Test
+    public void printSavedLoggedOutGoesUpAfterLogin() throws Exception {
+        AccountServerProcess.startIfNeeded();
+        new AccountPreference(RuntimeEnvironment.getApplication()).save(new JSONObject(), AccountPreference.TYPE_EMAIL);
+        Host.start();
+        BrewPrint bp = print("offline");
+        queue(bp, SyncData.Action.CREATE);
+        assertEquals(bp.getUuid(), data.getOldestSyncData().getUuid());
+
+        AUser.currentUser(RuntimeEnvironment.getApplication()).registerWithEmail(
+                UUID.randomUUID() + "@example.com", "secret", "Later", new AUser.ApiListener() {
+                    public void onSuccess() {
+                    }
+
+                    public void onFailed(String code, String message) {
+                        throw new AssertionError(message);
+                    }
+                });
+        waitFor(() -> remote(bp.getUuid()));
     }
 
     @Test
