@@ -15,6 +15,7 @@ import co.priveza.brewmaster.controller.AUser;
 import co.priveza.brewmaster.host.Host;
 import co.priveza.brewmaster.model.entity.BrewPrint;
 import co.priveza.brewmaster.model.entity.SyncData;
+import co.priveza.brewmaster.utils.BusProvider;
 import co.priveza.brewmaster.view.MainActivity;
 
 import java.io.InputStream;
@@ -23,19 +24,24 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J9 against the running Parse server (server/parse): the upload queue reaches the server, remote
@@ -114,6 +120,40 @@ public class SyncTest {
     }
 
     @Test
+    public void failedUploadKeepsItsEntryAndRetriesWhenTheServerIsBack() throws Exception {
+        Host.start();
+        Results results = new Results();
+        BusProvider.getInstance().register(results);
+        BrewPrint bp = print("while down");
+        parseServer("stop");
+        try {
+            queue(bp, SyncData.Action.CREATE);
+            // The SDK gives up after its own retries, some seconds later.
+            waitFor(() -> results.codes.contains(UploadResultEvent.RESULT_FAILED) ? true : null);
+            assertEquals(bp.getUuid(), data.getOldestSyncData().getUuid());
+        } finally {
+            parseServer("start");
+            BusProvider.getInstance().unregister(results);
+        }
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        waitFor(() -> remote(bp.getUuid()));
+        waitFor(() -> data.getOldestSyncData() == null ? true : null);
+    }
+
+    public static class Results {
+        final List<Integer> codes = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(UploadResultEvent event) {
+            codes.add(event.resultCode);
+        }
+    }
+
+    private static void parseServer(String command) throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "server/parse/run.sh", command).inheritIO().start().waitFor());
+    }
+
+    @Test
     public void fetchMergesByTheRules() throws Exception {
         // Remote newer than the local copy: overwritten.
         String newer = post(new JSONObject().put("name", "remote name"));
@@ -161,7 +201,7 @@ public class SyncTest {
 
     /** Runs the main looper until the answer is not null; the SDK calls back on it. */
     private static <T> T waitFor(Supplier<T> answer) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Host.idle();
             T value = answer.get();
             if (value != null) {
@@ -169,7 +209,7 @@ public class SyncTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no answer in 10 s");
+        throw new AssertionError("no answer in 30 s");
     }
 
     private String post(JSONObject row) throws Exception {
