@@ -97,19 +97,21 @@ public class Host {
      * Draws the activity's window into target/screenshots/<name>.png. Needs @GraphicsMode(NATIVE).
      */
     public static File screenshot(Activity a, String name) throws IOException {
+        View decor = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         // Images that load on background threads (Picasso, also waiting for the next frame to
-        // know their view's size) come back to the main looper a few frames later.
-        for (int i = 0; i < 3; i++) {
+        // know their view's size) come back to the main looper a few frames later, and a
+        // sliding drawer moves on each frame drawn.
+        for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            decor.draw(new Canvas(bitmap));
             try {
-                Thread.sleep(100);
+                Thread.sleep(60);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         idle();
-        View decor = a.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File dir = new File("target/screenshots");
         dir.mkdirs();
