@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -36,12 +40,16 @@ import co.priveza.brewmaster.view.ShowBrewPrintActivity;
 import co.priveza.brewmaster.view.ShowBrewPrintFullScreenActivity;
 import co.priveza.brewmaster.view.settings.ScaleSettingActivity;
 
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPointInterface;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -147,30 +155,58 @@ public class BrewJobsTest {
         create.findViewById(R.id.create_brew_print_btn_control).performClick();   // Resume
         pour(grams, half, grams.length);
         step();
+        String clock = text(create, R.id.create_brew_print_text_time);
         create.findViewById(R.id.create_brew_print_btn_done).performClick();
         Host.idle();
-        return Host.follow(create, ShowBrewPrintActivity.class);
+        ShowBrewPrintActivity show = Host.follow(create, ShowBrewPrintActivity.class);
+        // The live clock counts 200 ms per recorded sample, as the result's total time does.
+        assertEquals(clock, text(show, R.id.show_brew_print_text_total_time));
+        return show;
+    }
+
+    private static boolean isRed(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.RED;
+    }
+
+    /** The flow bars: the first series of the screen's graph. */
+    private static List<Double> bars(Activity a) {
+        List<Double> bars = new ArrayList<>();
+        GraphView graph = a.findViewById(R.id.show_brew_print_graph);
+        for (Iterator<?> it = graph.getSeries().get(0).getValues(0, 1e9); it.hasNext(); ) {
+            bars.add(((DataPointInterface) it.next()).getY());
+        }
+        return bars;
     }
 
     private static BrewPrint printOf(ShowBrewPrintActivity show) {
         return show.getIntent().getParcelableExtra("extra_brew_print");
     }
 
-    /** J6: the result shows the totals of the pour, recorded as 200 ms samples in grams. */
+    /**
+     * J6: the result shows the totals of the pour, recorded as 200 ms samples in grams. A 0.5 g
+     * drip first puts all 5 samples of the start window into the recording.
+     */
     @Test
     public void j6_logABrew() throws Exception {
         MainActivity main = startConnected();
-        ShowBrewPrintActivity show = logBrew(main, ramp(300));
+        double[] grams = new double[108];
+        Arrays.fill(grams, 0.5);
+        System.arraycopy(ramp(300), 0, grams, 8, 100);
+        ShowBrewPrintActivity show = logBrew(main, grams);
 
         // The samples follow the pour in grams; the screen's timer runs in real time, so a step
         // may be sampled twice or not at all.
         BrewPrint print = printOf(show);
         List<Double> samples = print.getWeightDataList();
         List<Double> poured = new ArrayList<>();
-        for (double g : ramp(300)) {
+        for (double g : grams) {
             poured.add(g);
         }
-        assertEquals(3.0, samples.get(0), 0);
+        assertEquals(0.5, samples.get(0), 0);
         for (int i = 1; i < samples.size(); i++) {
             assertTrue(poured.contains(samples.get(i)) && samples.get(i) >= samples.get(i - 1));
         }
@@ -211,6 +247,9 @@ public class BrewJobsTest {
         ((EditText) show.findViewById(R.id.show_brew_print_edit_bean_weight)).setText("12");
         assertEquals("1:15.0", text(show, R.id.show_brew_print_text_ratio));
         ((EditText) show.findViewById(R.id.show_brew_print_edit_temp)).setText("200");
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_grind)).setText("Medium");
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_dripper)).setText("Cone");
+        ((EditText) show.findViewById(R.id.show_brew_print_edit_pot)).setText("Carafe");
         ((RatingBar) show.findViewById(R.id.show_brew_print_rating_taste)).setRating(4);
         GridLayout flavors = show.findViewById(R.id.show_brew_print_flavors);
         flavors.getChildAt(1).performClick();   // berry
@@ -223,7 +262,9 @@ public class BrewJobsTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File picked = new File(show.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(show).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
@@ -261,6 +302,14 @@ public class BrewJobsTest {
         Host.idle();
         RecyclerView list = main.findViewById(R.id.home_list);
         assertEquals("Morning", ((TextView) list.getChildAt(0).findViewById(R.id.home_brew_print_title)).getText().toString());
+        // J8: its row shows the first photo (red) as the thumbnail.
+        ImageView thumb = list.getChildAt(0).findViewById(R.id.home_brew_print_photo);
+        for (int i = 0; i < 300 && !isRed(thumb); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(String.valueOf(thumb.getDrawable()), isRed(thumb));
+        Host.screenshot(main, "home_thumbnail");
 
         // Reopen: the saved details, temperature back in °F; Save again queues MODIFY.
         list.getChildAt(0).findViewById(R.id.brewprint_data).performClick();
@@ -270,10 +319,21 @@ public class BrewJobsTest {
         assertEquals("°F", text(again, R.id.show_brew_print_text_temp_unit));
         assertTrue(((CheckBox) ((GridLayout) again.findViewById(R.id.show_brew_print_flavors)).getChildAt(1)).isChecked());
         assertEquals(4, (int) ((RatingBar) again.findViewById(R.id.show_brew_print_rating_taste)).getRating());
+        assertEquals("12.0", text(again, R.id.show_brew_print_edit_bean_weight));
+        assertEquals("1:15.0", text(again, R.id.show_brew_print_text_ratio));
+        assertEquals("Medium", text(again, R.id.show_brew_print_edit_grind));
+        assertEquals("Cone", text(again, R.id.show_brew_print_edit_dripper));
+        assertEquals("Carafe", text(again, R.id.show_brew_print_edit_pot));
+        assertEquals("Bloom 30 s", text(again, R.id.show_brew_print_edit_note));
+        // The Add button, then the saved photo.
+        assertTrue(((ViewGroup) again.findViewById(R.id.show_brew_print_photos)).getChildAt(1) instanceof ImageView);
 
+        // Full screen: the same totals and the same one-second flow bars as the result screen.
         again.findViewById(R.id.show_brew_print_btn_full_screen).performClick();
         ShowBrewPrintFullScreenActivity full = Host.follow(again, ShowBrewPrintFullScreenActivity.class);
         assertEquals(text(again, R.id.show_brew_print_text_total_weight), text(full, R.id.show_brew_print_text_total_weight));
+        assertEquals(printOf(again).getTotalTime(), bars(again).size());
+        assertEquals(bars(again), bars(full));
 
         again.findViewById(R.id.show_brew_print_btn_save).performClick();
         Host.idle();
@@ -322,5 +382,11 @@ public class BrewJobsTest {
         assertEquals(300.0, replica.getFinalWeight(), 0);
         assertEquals("Master", text(show, R.id.show_brew_print_edit_name));
         assertFalse(replica.getUuid().equals(master.getUuid()));
+
+        // With Show score off the score area is hidden.
+        new SettingPreference(main).setShowScore(false);
+        ReplicateMasterprintActivity.goReplicateMasterprint(main, DataProvider.getInstance().getBrewPrintByUuid(master.getUuid()));
+        rep = Host.follow(main, ReplicateMasterprintActivity.class);
+        assertEquals(View.INVISIBLE, rep.findViewById(R.id.replicate_score_container).getVisibility());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import co.priveza.brewmaster.host.Host;
 import co.priveza.brewmaster.host.ScaleStandIn;
@@ -114,7 +115,10 @@ public class ScaleJobsTest {
     @Test
     public void j2_findConnectDisconnect() throws Exception {
         MainActivity main = start();
-        ScaleSettingActivity s = openScaleSetting(main);
+        StartTest.openDrawerItem(main, R.id.drawer_settings);
+        main.findViewById(R.id.setting_item_select_scale).performClick();
+        ActivityController<ScaleSettingActivity> c = open(main, ScaleSettingActivity.class);
+        ScaleSettingActivity s = c.get();
         ListView list = s.findViewById(R.id.scale_setting_list);
         int row = scaleRow(list);
         assertEquals(list.getHeaderViewsCount() + 1, list.getCount() - list.getFooterViewsCount());   // the scale, not the kettle
@@ -137,6 +141,16 @@ public class ScaleJobsTest {
         assertTrue(((Switch) s.findViewById(R.id.Info_Beep_Switch)).isChecked());
         assertEquals("Connected", text(list.getAdapter().getView(row, null, list), R.id.scale_setting_list_item_subtitle));
         Host.screenshot(s, "scale_setting_connected");
+
+        c.pause().stop().destroy();     // back, and in again: the connected scale is shown as such
+        main.findViewById(R.id.setting_item_select_scale).performClick();
+        s = Host.follow(main, ScaleSettingActivity.class);
+        list = s.findViewById(R.id.scale_setting_list);
+        row = scaleRow(list);
+        assertEquals(s.getString(R.string.scale_setting_privezaCoffeeScale), text(s, R.id.Info_Scale_Name));
+        assertEquals(s.getResources().getStringArray(R.array.scale_setting_unit_array)[0], text(s, R.id.Info_Weight_Unit));
+        assertEquals(s.getResources().getStringArray(R.array.pearls_setting_upperlimit_array)[0], text(s, R.id.Info_Upper_Limit));
+        assertEquals("Connected", text(list.getAdapter().getView(row, null, list), R.id.scale_setting_list_item_subtitle));
 
         list.performItemClick(null, row, 0);     // the connected scale: asks first
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -251,6 +265,21 @@ public class ScaleJobsTest {
         assertFalse(scale.isTimerRunning());
         assertEquals(main.getDrawable(R.drawable.brewprint_button_start).getConstantState(),
                 main.findViewById(R.id.p1_button_start).getBackground().getConstantState());
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);   // swiped to Clever
+        main.findViewById(R.id.p1_button_start).performClick();   // the machine knows the key paused it
+        Host.idle();
+        assertTrue(scale.isTimerRunning());
+        StartTest.openDrawerItem(main, R.id.drawer_home);
+        StartTest.openDrawerItem(main, R.id.drawer_scale);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        scale.press(ScaleProtocol.ESCALE_KEY_EVENT.e_keyevent_timepause);
+        Host.idle();
+        main.findViewById(R.id.p1_button_reset).performClick();   // paused: reset stops the scale's timer
+        Host.idle();
+        assertFalse(scale.isTimerRunning());
+        assertEquals(0, scale.tenths());
+        assertEquals("00:00", text(main, R.id.p1_timer_text));
     }
 
     @Test
@@ -290,6 +319,12 @@ public class ScaleJobsTest {
         StartTest.openDrawerItem(main, R.id.drawer_home);
         StartTest.openDrawerItem(main, R.id.drawer_converter);
         assertEquals("16.0", text(main, R.id.fragment_converter_ratio));
+        run(200);
+        main.findViewById(R.id.converter_rl_water).performClick();      // and back: water / ratio
+        EditText water = main.findViewById(R.id.p7_converter_text_weight);
+        water.setText("16");
+        water.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("1.000", text(main, R.id.editBean));
     }
 
     @Test
@@ -306,6 +341,10 @@ public class ScaleJobsTest {
 
         list.performItemClick(null, 0, 0);
         assertEquals(ScaleStandIn.KETTLE_NAME, setting.getDefaultKettle());
+        c.pause().stop().destroy();      // the tick is kept when the list is opened again
+        main.findViewById(R.id.setting_item_select_kettle).performClick();
+        c = open(main, KettleListActivity.class);
+        list = c.get().findViewById(R.id.listview);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.kettle_setting_list_item_check).getVisibility());
         list.performItemClick(null, 0, 0);

@@ -3,8 +3,11 @@ package co.priveza.brewmaster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J1: the app starts from the launcher, MainActivity shows, and every drawer page opens. Writes
@@ -59,6 +63,14 @@ public class StartTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.home_text_new_item)).getText().toString());
         assertEquals(main.getString(R.string.drawer_title_home), text(main, R.id.toolbar_title));
         Host.screenshot(main, "home");
+
+        // J6: with no scale connected, "Log a brew" only shows the OK dialog.
+        list.getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.dialog_msg_connect_scale),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        dialog.dismiss();
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.idle();

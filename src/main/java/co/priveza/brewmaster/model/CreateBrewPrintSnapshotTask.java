@@ -79,7 +79,7 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
             view.layout(0, 0, (int) bitmapWidth, (int) bitmapHeight);
             view.setBackgroundColor(Color.TRANSPARENT);
 
-            float timeExponential = 1.0f;
+            float timeExponential = 0.0f;
             // A segment is drawn every 5 samples, from sample i-5 to sample i, with 4 px per
             // segment. The k-th segment spans x = (k-1)*4 to k*4.
             for (int i = 1; i < listAdjustWeight.size(); i++) {

@@ -122,17 +122,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener
             mRootView.findViewById(R.id.setting_replication_container).setVisibility(View.GONE);
         }
 
-        // The extra section and export item need a login and a flavor other than jp or cn.
-        // Logged-out users never see export.
-        if (mAccount.isLoggedIn()) {
-            boolean isNotGlobal = ("brewmaster".equals("brewmaster_jp") || "brewmaster".equals("brewmaster_cn"));
-            mRootView.findViewById(R.id.setting_section_extra).setVisibility(isNotGlobal? View.GONE : View.VISIBLE);
-            mRootView.findViewById(R.id.setting_item_export_brew_data).setVisibility(isNotGlobal? View.GONE : View.VISIBLE);
-        } else {
-            mRootView.findViewById(R.id.setting_section_extra).setVisibility(View.GONE);
-            mRootView.findViewById(R.id.setting_item_export_brew_data).setVisibility(View.GONE);
-        }
-
         mSelectScale = mRootView.findViewById(R.id.setting_item_text_select_scale);
         mSelectScaleBattery = (TextView) mRootView.findViewById(R.id.setting_item_text_select_scale_battery);
         TextView selectTemperatureUnit = (TextView) mRootView.findViewById(R.id.setting_item_text_temperature_unit);
@@ -410,6 +399,18 @@ public class SettingFragment extends Fragment implements View.OnClickListener
     }
 
     private void setupUi() {
+        // The extra section and export item need a login and a flavor other than jp or cn.
+        // Logged-out users never see export.
+        // Set in setupUi, as a login or log out happens while the page lives.
+        if (mAccount.isLoggedIn()) {
+            boolean isNotGlobal = ("brewmaster".equals("brewmaster_jp") || "brewmaster".equals("brewmaster_cn"));
+            mRootView.findViewById(R.id.setting_section_extra).setVisibility(isNotGlobal? View.GONE : View.VISIBLE);
+            mRootView.findViewById(R.id.setting_item_export_brew_data).setVisibility(isNotGlobal? View.GONE : View.VISIBLE);
+        } else {
+            mRootView.findViewById(R.id.setting_section_extra).setVisibility(View.GONE);
+            mRootView.findViewById(R.id.setting_item_export_brew_data).setVisibility(View.GONE);
+        }
+
         TextView accountText = (TextView) mRootView.findViewById(R.id.setting_item_account_text);
         CircleImageView profileIcon = (CircleImageView) mRootView.findViewById(R.id.setting_item_profile_icon);
         if (mAccount.isLoggedIn()) {

@@ -132,6 +132,12 @@ public class ScaleCommunicationService extends Service {
      */
     public void startScan() {
         stopScan();
+        if (mConnected) {
+            // A screen that scans (Settings > select scale) learns of the scale already connected,
+            // and of its unit from the next weight.
+            mLastUnit = -1;
+            postConnectionState();
+        }
         if (!canUseBluetooth(true)) {
             CommLogger.logv(TAG, "scan: Bluetooth off or not permitted");
             return;

@@ -83,6 +83,14 @@ public class AccountLoginTest {
         return ((TextView) openSettings(main).findViewById(R.id.setting_item_account_text)).getText().toString();
     }
 
+    /** The export row's visibility; the extra section it sits in shows with it. */
+    private static int exportRow(MainActivity main) {
+        View page = openSettings(main);
+        int shown = page.findViewById(R.id.setting_item_export_brew_data).getVisibility();
+        assertEquals(shown, page.findViewById(R.id.setting_section_extra).getVisibility());
+        return shown;
+    }
+
     @Test
     public void signUpLogOutAndLogInAgain() throws Exception {
         MainActivity main = Host.start();
@@ -115,12 +123,14 @@ public class AccountLoginTest {
         assertEquals(email, account.getEmail());
         assertEquals(AccountPreference.TYPE_EMAIL, account.getLoginType());
         assertEquals("Ann", accountRowText(main));
+        assertEquals(View.VISIBLE, exportRow(main));
 
         // Log out from the drawer; Settings offers the login again.
         main.findViewById(R.id.drawer_logout).performClick();
         Host.idle();
         assertFalse(account.isLoggedIn());
         assertEquals(main.getString(R.string.setting_item_login), accountRowText(main));
+        assertEquals(View.GONE, exportRow(main));
 
         // A second sign-up with the same email is refused with the server's message.
         login = openLogin(main);

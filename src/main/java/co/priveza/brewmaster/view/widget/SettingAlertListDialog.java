@@ -1,7 +1,9 @@
 package co.priveza.brewmaster.view.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -92,6 +94,8 @@ public class SettingAlertListDialog {
         switch (mType) {
             case TYPE_TEMPERATURE_UNIT:
                 setting.setTemperature(items[which]);
+                // The Settings page's row shows the picked unit at once.
+                ((TextView) ((Activity) mContext).findViewById(R.id.setting_item_text_temperature_unit)).setText(items[which]);
                 break;
             case TYPE_AUTO_OFF_TIME:
                 bus.post(new ScaleCommandEvent(ScaleCommandType.command_id.SEND_AUTO_OFF_TIME.ordinal(), which));

@@ -96,9 +96,7 @@ public class SettingsExportTest {
                 30, 500, 240, "Coarse", 94.5, "Sweet"));
         data.saveBrewPrint(print("uuid-c", "user-2", date(2024, 3, 3, 9, 0), "Not mine", "Other",
                 18, 300, 200, "Fine", 90, ""));
-        // Home is shown again, then Settings with export.
-        main.findViewById(R.id.drawer_home).performClick();
-        Host.idle();
+        // The same Settings page now offers export.
         ExportDataActivity export = openExport(main);
 
         export.findViewById(R.id.export_button).performClick();

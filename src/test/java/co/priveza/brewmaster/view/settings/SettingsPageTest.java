@@ -88,6 +88,7 @@ public class SettingsPageTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Host.idle();
         assertFalse(dialog.isShowing());
+        assertEquals(units[1], ((TextView) page.findViewById(R.id.setting_item_text_temperature_unit)).getText().toString());
 
         // The values are on disk, so they outlive the process.
         File prefs = new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml");
