@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -116,15 +115,9 @@ public class ScaleCommunicationService extends Service {
         if (mAdapter == null || !mAdapter.isEnabled()) {
             return false;
         }
-        String[] needed = Build.VERSION.SDK_INT >= 31
-                ? new String[]{scan ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.BLUETOOTH_CONNECT}
-                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-        for (String p : needed) {
-            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        // The app targets SDK 30: scanning needs the location permission that Settings asks for.
+        return !scan || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

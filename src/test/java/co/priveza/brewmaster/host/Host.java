@@ -42,8 +42,6 @@ public class Host {
 
     /** The permissions a user grants when the app asks. */
     private static final String[] USER_PERMISSIONS = {
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA,
