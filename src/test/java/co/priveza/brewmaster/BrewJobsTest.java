@@ -45,12 +45,15 @@ import com.jjoe64.graphview.series.DataPointInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -109,22 +112,31 @@ public class BrewJobsTest {
     }
 
     /**
-     * One 200 ms step: the scale shows its next value, then the screen's 200 ms timer (real time)
-     * posts its sample, which runs on the main looper.
+     * Taps Start or Resume. The screen's 200 ms sampler is a java.util.Timer, which runs in real
+     * time: once it has taken its first sample the host stops it and from then on runs its task
+     * once a step, so each 200 ms value of the scale is sampled exactly once.
      */
-    private static void step() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScaleStandIn.STEP_MS));
-        long end = System.currentTimeMillis() + 1000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
+    private static void startSampling(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        Thread.sleep(50);
+        ((Timer) ReflectionHelpers.getField(screen, "mBrewingTimer")).cancel();
         Host.idle();
     }
 
-    private static void pour(double[] grams, int from, int to) throws InterruptedException {
+    /** One 200 ms step: the scale shows its next value, then the screen takes its sample. */
+    private static void step(Activity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScaleStandIn.STEP_MS));
+        Constructor<?> task = Class.forName(screen.getClass().getName() + "$BrewingDataUpdateTask")
+                .getDeclaredConstructor(screen.getClass());
+        task.setAccessible(true);
+        ((TimerTask) task.newInstance(screen)).run();
+        Host.idle();
+    }
+
+    private static void pour(Activity screen, double[] grams, int from, int to) throws Exception {
         ScaleStandIn.scale().pour(Arrays.copyOfRange(grams, from, to));
         for (int i = from; i < to; i++) {
-            step();
+            step(screen);
         }
     }
 
@@ -141,10 +153,9 @@ public class BrewJobsTest {
         CreateBrewPrintActivity create = Host.follow(main, CreateBrewPrintActivity.class);
         controller(main).pause().stop();
 
-        create.findViewById(R.id.create_brew_print_btn_control).performClick();
-        Host.idle();
+        startSampling(create, R.id.create_brew_print_btn_control);
         int half = grams.length / 2;
-        pour(grams, 0, half);
+        pour(create, grams, 0, half);
         // 3 g a step is 15 g/s (one step more or less in the last second: 12 or 18).
         String flow = text(create, R.id.create_brew_print_text_flow_rate);
         assertTrue(flow, Arrays.asList("12.0g/s", "15.0g/s", "18.0g/s").contains(flow));
@@ -152,9 +163,9 @@ public class BrewJobsTest {
         assertEquals(create.getString(R.string.create_brew_print_resume),
                 text(create, R.id.create_brew_print_btn_control));
         Host.idle();
-        create.findViewById(R.id.create_brew_print_btn_control).performClick();   // Resume
-        pour(grams, half, grams.length);
-        step();
+        startSampling(create, R.id.create_brew_print_btn_control);   // Resume
+        pour(create, grams, half, grams.length);
+        step(create);
         String clock = text(create, R.id.create_brew_print_text_time);
         create.findViewById(R.id.create_brew_print_btn_done).performClick();
         Host.idle();
@@ -198,8 +209,7 @@ public class BrewJobsTest {
         System.arraycopy(ramp(300), 0, grams, 8, 100);
         ShowBrewPrintActivity show = logBrew(main, grams);
 
-        // The samples follow the pour in grams; the screen's timer runs in real time, so a step
-        // may be sampled twice or not at all.
+        // The samples follow the pour in grams; the first sample after Resume may repeat the last.
         BrewPrint print = printOf(show);
         List<Double> samples = print.getWeightDataList();
         List<Double> poured = new ArrayList<>();
@@ -365,11 +375,10 @@ public class BrewJobsTest {
         ReplicateMasterprintActivity rep = Host.follow(main, ReplicateMasterprintActivity.class);
         assertEquals("Guji", text(rep, R.id.bean_name));
 
-        rep.findViewById(R.id.replicate_btn_control).performClick();
-        Host.idle();
+        startSampling(rep, R.id.replicate_btn_control);
         double[] pour = ramp(300);
-        pour(pour, 0, pour.length);
-        step();
+        pour(rep, pour, 0, pour.length);
+        step(rep);
         rep.findViewById(R.id.replicate_btn_done).performClick();
         Host.idle();
         String score = text(rep, R.id.replicate_text_score);

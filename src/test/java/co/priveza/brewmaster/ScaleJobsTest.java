@@ -252,12 +252,15 @@ public class ScaleJobsTest {
         Host.idle();
         assertTrue(scale.isTimerRunning());
         run(3000);
-        try {
-            Thread.sleep(700);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+        // The poll is a java.util.Timer, which runs in real time.
+        for (int i = 0; i < 50 && !"00:03".equals(text(main, R.id.p1_timer_text)); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            Host.idle();
         }
-        Host.idle();
         assertEquals("00:03", text(main, R.id.p1_timer_text));
 
         scale.press(ScaleProtocol.ESCALE_KEY_EVENT.e_keyevent_timepause);
