@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth LE scale and kettle devices, played through Robolectric's Bluetooth shadows.
 package co.priveza.brewmaster.host;
 
 import static org.robolectric.Shadows.shadowOf;
