@@ -3,7 +3,6 @@ package co.priveza.brewmaster.view.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,10 +32,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        setUpToolbar();
 
         ((TextView) findViewById(R.id.title)).setText(R.string.settings_about_title);
 
@@ -48,17 +44,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         findViewById(R.id.about_item_privacy).setOnClickListener(this);
         findViewById(R.id.about_item_terms).setOnClickListener(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                // Up behaves like the Back button.
-                super.onBackPressed();
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

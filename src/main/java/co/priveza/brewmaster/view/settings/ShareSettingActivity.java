@@ -3,7 +3,6 @@ package co.priveza.brewmaster.view.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -38,10 +37,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        setUpToolbar();
 
         mSetting = new SettingPreference(this);
 
@@ -56,15 +52,6 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
         Switch twitter = (Switch) findViewById(R.id.share_twitter_switch);
         twitter.setChecked(mSetting.getShareTwitter());
         twitter.setOnCheckedChangeListener(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            super.onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
