@@ -111,6 +111,9 @@ public class BrewJobsTest {
         return main;
     }
 
+    /** The scale's 200 ms steps that the screen has sampled. */
+    private static int sampledSteps;
+
     /**
      * Taps Start or Resume. The screen's 200 ms sampler is a java.util.Timer, which runs in real
      * time: once it has taken its first sample the host stops it and from then on runs its task
@@ -121,11 +124,19 @@ public class BrewJobsTest {
         Thread.sleep(50);
         ((Timer) ReflectionHelpers.getField(screen, "mBrewingTimer")).cancel();
         Host.idle();
+        sampledSteps = ScaleStandIn.scale().weightsSent;
     }
 
-    /** One 200 ms step: the scale shows its next value, then the screen takes its sample. */
+    /**
+     * One 200 ms step: the scale shows its next value, then the screen takes its sample. The
+     * looper runs until the scale's next step, as drawing moves its clock too.
+     */
     private static void step(Activity screen) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScaleStandIn.STEP_MS));
+        while (ScaleStandIn.scale().weightsSent == sampledSteps) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        sampledSteps = ScaleStandIn.scale().weightsSent;
+        Host.idle();
         Constructor<?> task = Class.forName(screen.getClass().getName() + "$BrewingDataUpdateTask")
                 .getDeclaredConstructor(screen.getClass());
         task.setAccessible(true);
@@ -156,9 +167,8 @@ public class BrewJobsTest {
         startSampling(create, R.id.create_brew_print_btn_control);
         int half = grams.length / 2;
         pour(create, grams, 0, half);
-        // 3 g a step is 15 g/s (one step more or less in the last second: 12 or 18).
-        String flow = text(create, R.id.create_brew_print_text_flow_rate);
-        assertTrue(flow, Arrays.asList("12.0g/s", "15.0g/s", "18.0g/s").contains(flow));
+        // 3 g a step is 15 g/s.
+        assertEquals("15.0g/s", text(create, R.id.create_brew_print_text_flow_rate));
         create.findViewById(R.id.create_brew_print_btn_control).performClick();   // Pause
         assertEquals(create.getString(R.string.create_brew_print_resume),
                 text(create, R.id.create_brew_print_btn_control));
@@ -167,12 +177,20 @@ public class BrewJobsTest {
         pour(create, grams, half, grams.length);
         step(create);
         String clock = text(create, R.id.create_brew_print_text_time);
+        assertCaptions(create, R.id.create_brew_print_graph_flow_rate_unit, R.id.create_brew_print_graph_weight_unit);
+        Host.screenshot(create, "brew_live");
         create.findViewById(R.id.create_brew_print_btn_done).performClick();
         Host.idle();
         ShowBrewPrintActivity show = Host.follow(create, ShowBrewPrintActivity.class);
         // The live clock counts 200 ms per recorded sample, as the result's total time does.
         assertEquals(clock, text(show, R.id.show_brew_print_text_total_time));
         return show;
+    }
+
+    /** The flow caption stands over the left axis (the flow bars), the weight one over the right. */
+    private static void assertCaptions(Activity screen, int flowCaption, int weightCaption) {
+        assertEquals("(g/s)", text(screen, flowCaption));
+        assertTrue(screen.findViewById(flowCaption).getRight() <= screen.findViewById(weightCaption).getLeft());
     }
 
     private static boolean isRed(ImageView view) {
@@ -198,8 +216,8 @@ public class BrewJobsTest {
     }
 
     /**
-     * J6: the result shows the totals of the pour, recorded as 200 ms samples in grams. A 0.5 g
-     * drip first puts all 5 samples of the start window into the recording.
+     * J6: the result shows the totals of the pour, recorded as 200 ms samples in grams, each
+     * reading once. A 0.5 g drip first puts all 5 samples of the start window into the recording.
      */
     @Test
     public void j6_logABrew() throws Exception {
@@ -209,26 +227,24 @@ public class BrewJobsTest {
         System.arraycopy(ramp(300), 0, grams, 8, 100);
         ShowBrewPrintActivity show = logBrew(main, grams);
 
-        // The samples follow the pour in grams; the first sample after Resume may repeat the last.
+        // The window's 4 drips from the 7th reading on, the rest of the first half, the reading
+        // taken at Resume, the second half and the step after it.
+        List<Double> expected = new ArrayList<>();
+        for (int i = 6; i < 108; i++) {
+            expected.add(grams[i]);
+            if (i == 53 || i == 107) {
+                expected.add(grams[i]);
+            }
+        }
         BrewPrint print = printOf(show);
-        List<Double> samples = print.getWeightDataList();
-        List<Double> poured = new ArrayList<>();
-        for (double g : grams) {
-            poured.add(g);
-        }
-        assertEquals(0.5, samples.get(0), 0);
-        for (int i = 1; i < samples.size(); i++) {
-            assertTrue(poured.contains(samples.get(i)) && samples.get(i) >= samples.get(i - 1));
-        }
+        assertEquals(expected, print.getWeightDataList());
         assertEquals(300.0, print.getFinalWeight(), 0);
-        assertEquals(samples.size() / 5, print.getTotalTime());
-        assertTrue(print.getTotalTime() >= 19 && print.getTotalTime() <= 22);
+        assertEquals(104 / 5, print.getTotalTime());
         assertEquals("", print.getUserId());
 
         assertEquals("300.0g", text(show, R.id.show_brew_print_text_total_weight));
-        assertEquals(String.format("00:%02d", print.getTotalTime()), text(show, R.id.show_brew_print_text_total_time));
-        assertEquals(String.format("%.1fg/s", 300.0 / print.getTotalTime()),
-                text(show, R.id.show_brew_print_text_avg_flow_rate));
+        assertEquals("00:20", text(show, R.id.show_brew_print_text_total_time));
+        assertEquals("15.0g/s", text(show, R.id.show_brew_print_text_avg_flow_rate));
         Host.screenshot(show, "brew_result");
     }
 
@@ -344,6 +360,8 @@ public class BrewJobsTest {
         assertEquals(text(again, R.id.show_brew_print_text_total_weight), text(full, R.id.show_brew_print_text_total_weight));
         assertEquals(printOf(again).getTotalTime(), bars(again).size());
         assertEquals(bars(again), bars(full));
+        assertCaptions(full, R.id.show_brew_print_graph_flow_rate_unit, R.id.show_brew_print_graph_weight_unit);
+        Host.screenshot(full, "brew_full_screen");
 
         again.findViewById(R.id.show_brew_print_btn_save).performClick();
         Host.idle();
@@ -387,6 +405,11 @@ public class BrewJobsTest {
         rep.findViewById(R.id.replicate_btn_control).performClick();   // Next
         ShowBrewPrintActivity show = Host.follow(rep, ShowBrewPrintActivity.class);
         BrewPrint replica = printOf(show);
+        // The 0 at Start, each reading once from detection on, and the step after the pour.
+        List<Double> expected = new ArrayList<>(grams);
+        expected.add(0, 0.0);
+        expected.add(300.0);
+        assertEquals(expected, replica.getWeightDataList());
         assertEquals(score, replica.getGrade(replica.getGhostGrade()));
         assertEquals(300.0, replica.getFinalWeight(), 0);
         assertEquals("Master", text(show, R.id.show_brew_print_edit_name));

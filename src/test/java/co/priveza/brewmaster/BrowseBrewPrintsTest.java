@@ -35,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J8 through the app: Home lists the stored prints newest first, the search field finds by bean,
- * a tap opens the print, and a swiped row's delete removes the row and the photo file and queues a remote DELETE.
+ * a tap opens the print, and a swiped row's delete removes the row and the photo file and queues a remote DELETE, and the next print
+ * takes the row closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,11 +73,12 @@ public class BrowseBrewPrintsTest {
         assertTrue(photo.createNewFile());
         DataProvider.getInstance().saveBrewPrint(print("u-old", "Monday", "Kenya AA", 1718000000000L, "old.jpg"));
         DataProvider.getInstance().saveBrewPrint(print("u-new", "Tuesday", "Brazil", 1718090000000L, null));
+        DataProvider.getInstance().saveBrewPrint(print("u-first", "Sunday", "Brazil", 1717900000000L, null));
 
         MainActivity main = Host.start();
         RecyclerView list = main.findViewById(R.id.home_list);
-        assertEquals(Arrays.asList("Tuesday", "Monday"), titles(list));
-        assertEquals(3, list.getChildCount()); // two prints and "Log a brew"
+        assertEquals(Arrays.asList("Tuesday", "Monday", "Sunday"), titles(list));
+        assertEquals(4, list.getChildCount()); // three prints and "Log a brew"
         Host.screenshot(main, "home_prints");
 
         EditText search = main.findViewById(R.id.home_search);
@@ -85,7 +87,7 @@ public class BrowseBrewPrintsTest {
         assertEquals(Arrays.asList("Monday"), titles(list));
         search.setText("");
         Host.idle();
-        assertEquals(Arrays.asList("Tuesday", "Monday"), titles(list));
+        assertEquals(Arrays.asList("Tuesday", "Monday", "Sunday"), titles(list));
 
         // A tap on a row opens it.
         list.getChildAt(0).findViewById(R.id.brewprint_data).performClick();
@@ -98,12 +100,19 @@ public class BrowseBrewPrintsTest {
         row.findViewById(R.id.brewprint_delete).performClick();
         Host.idle();
 
-        assertEquals(Arrays.asList("Tuesday"), titles(list));
+        assertEquals(Arrays.asList("Tuesday", "Sunday"), titles(list));
         assertNull(DataProvider.getInstance().getBrewPrintByUuid("u-old"));
         assertFalse(photo.exists());
         SyncData queued = DataProvider.getInstance().getOldestSyncData();
         assertEquals(SyncData.Action.DELETE, queued.getAction());
         assertEquals("u-old", queued.getUuid());
         assertEquals("BrewPrint", queued.getCategory());
+
+        // The print that takes the deleted row's place is shown closed, and a tap opens it.
+        SwipeLayout next = list.getChildAt(1).findViewById(R.id.swipe);
+        assertEquals(0, next.getSurfaceView().getTranslationX(), 0);
+        next.getSurfaceView().performClick();
+        BrewPrint opened = shadowOf(main).getNextStartedActivity().getParcelableExtra("extra_brew_print");
+        assertEquals("u-first", opened.getUuid());
     }
 }

@@ -69,6 +69,7 @@ public class ScaleStandIn {
     public int capacity = 0;     // capacity array index
     public int battery = 87;
     public int commandsReceived;
+    public int weightsSent;      // 200 ms steps streamed
     private boolean timerRunning;
     private long timerBankMs;
     private long timerStartMs;
@@ -199,6 +200,7 @@ public class ScaleStandIn {
                 load = pourList.poll();
             }
             sendWeight();
+            weightsSent++;
             main.postDelayed(this, STEP_MS);
         }
     };

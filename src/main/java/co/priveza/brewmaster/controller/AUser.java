@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -184,9 +185,18 @@ public class AUser {
         });
     }
 
-    /** Stores the account, fetches its images, and syncs its brew prints with the cloud. */
+    /**
+     * Stores the account and the tribes it carries, fetches its images, and syncs its brew prints
+     * with the cloud.
+     */
     private void saveAccount(JSONObject obj, String type) {
         mAccount.save(obj, type);
+        ArrayList<Integer> tribes = new ArrayList<>();
+        JSONArray answerTribes = obj.optJSONArray("tribes");
+        for (int i = 0; answerTribes != null && i < answerTribes.length(); i++) {
+            tribes.add(answerTribes.optInt(i));
+        }
+        mAccount.setTribes(tribes);
         mAccount.updateImages(mContext);
         try {
             DataProvider.getInstance().fetchBrewPrints();

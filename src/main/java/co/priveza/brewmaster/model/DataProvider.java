@@ -842,8 +842,8 @@ public class DataProvider {
   }
 
   /**
-   * Saves a new remote object and copies the server's createdAt and updatedAt into the local
-   * print. The caller then persists the print.
+   * Saves a new remote object and copies the server's createdAt and updatedAt, and the account's
+   * userId, into the local print. The caller then persists the print.
    */
   private void uploadBrewPrint(final BrewPrint brewPrint, final ExecutionCallback callback) throws JSONException {
     final ParseBrewPrint parseBrewPrint = createParseFromBrewPrint(brewPrint);
@@ -854,6 +854,7 @@ public class DataProvider {
         if (e == null) {
           brewPrint.setCreatedAt(parseBrewPrint.getCreatedAt());
           brewPrint.setUpdatedAt(parseBrewPrint.getUpdatedAt());
+          brewPrint.setUserId(parseBrewPrint.getUserId());
 
           if (callback != null) {
             callback.onSuccess(parseBrewPrint);

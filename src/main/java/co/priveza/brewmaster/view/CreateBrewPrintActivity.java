@@ -524,9 +524,10 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
                 mIsRecording = true;
 
                 // The window readings above the threshold are added to the saved and plotted data,
-                // so the first second of the pour, which came before detection, is kept.
+                // so the first second of the pour, which came before detection, is kept. The last
+                // one is the current reading, which the recording block below adds.
                 double maxWeight = weight;
-                for (Double curWeight : mListDataWindow) {
+                for (Double curWeight : mListDataWindow.subList(0, 4)) {
                   if (curWeight > Utils.getWeightThreadshold(mUnitType)) {
                     mElapsedTimeInMillis += 200;
                     mTimeCount++;

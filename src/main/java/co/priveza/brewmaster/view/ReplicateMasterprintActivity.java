@@ -576,8 +576,9 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                                 // Back-fills the window samples that are above the threshold, so
                                 // the rise that triggered detection is kept and the leading zeros
                                 // are dropped. Each sample takes its own 200 ms slot on the live
-                                // clock.
-                                for (Double visibleWeight : mListDataWindow) {
+                                // clock. The last one is the current reading, which the
+                                // mIsRecording block adds.
+                                for (Double visibleWeight : mListDataWindow.subList(0, 4)) {
                                     if (visibleWeight > Utils.getWeightThreadshold(mUnitType)) {
                                         mListLiveWeight.add(visibleWeight);
 

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J11: edit the profile (photo, tribes, country), Save uploads it; it is there after reopening
- * and, through the server, after logging in again.
+ * and, through the server, after logging in again, when a Save keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -228,6 +228,15 @@ public class AccountProfileTest {
         assertNear(PHOTO_COLOR, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
         assertEquals("Pia", ((TextView) page.findViewById(R.id.setting_item_account_text)).getText().toString());
         Host.screenshot(main, "settings_logged_in");
+
+        // The tribes come with the login: the profile shows them, and an unchanged Save keeps them.
+        assertEquals(Arrays.asList(2, 5), account.getTribes());
+        screen = openProfile(main).get();
+        firstRow = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.tribe_container)).getChildAt(0);
+        assertNotNull(((ImageView) firstRow.findViewById(R.id.img2)).getDrawable());
+        screen.findViewById(R.id.save).performClick();
+        waitUntil("the profile to be saved", screen::isFinishing);
+        assertEquals("[2,5]", AccountServerProcess.login(email, "pia-pw").getJSONArray("tribes").toString());
     }
 
     @Test

@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J9 against the running Parse server (server/parse): the upload queue reaches the server, remote
- * prints reach Home, and fetchBrewPrints merges by its rules.
+ * prints reach Home, a print saved logged out moves to the account, and fetchBrewPrints merges by
+ * its rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -104,6 +105,7 @@ public class SyncTest {
         new AccountPreference(RuntimeEnvironment.getApplication()).save(new JSONObject(), AccountPreference.TYPE_EMAIL);
         Host.start();
         BrewPrint bp = print("offline");
+        bp.setUserId("");
         queue(bp, SyncData.Action.CREATE);
         assertEquals(bp.getUuid(), data.getOldestSyncData().getUuid());
 
@@ -116,7 +118,17 @@ public class SyncTest {
                         throw new AssertionError(message);
                     }
                 });
-        waitFor(() -> remote(bp.getUuid()));
+        JSONObject row = waitFor(() -> remote(bp.getUuid()));
+        String account = new AccountPreference(RuntimeEnvironment.getApplication()).getUserId();
+        assertEquals(account, row.getString("userId"));
+        waitFor(() -> account.equals(data.getBrewPrintByUuid(bp.getUuid()).getUserId()) ? true : null);
+
+        // Home lists it after a restart, and the server holds it once.
+        MainActivity main = Host.start();
+        waitFor(() -> data.getOldestSyncData() == null ? true : null);
+        RecyclerView list = main.findViewById(R.id.home_list);
+        assertEquals("offline", ((TextView) list.getChildAt(0).findViewById(R.id.home_brew_print_title)).getText().toString());
+        assertEquals(1, rows(bp.getUuid()).length());
     }
 
     @Test
@@ -223,12 +235,16 @@ public class SyncTest {
 
     private JSONObject remote(String uuid) {
         try {
-            String where = URLEncoder.encode(new JSONObject().put("uuid", uuid).toString(), "UTF-8");
-            JSONArray rows = new JSONObject(http("GET", CLASS_URL + "?where=" + where, null)).getJSONArray("results");
+            JSONArray rows = rows(uuid);
             return rows.length() == 0 ? null : rows.getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static JSONArray rows(String uuid) throws Exception {
+        String where = URLEncoder.encode(new JSONObject().put("uuid", uuid).toString(), "UTF-8");
+        return new JSONObject(http("GET", CLASS_URL + "?where=" + where, null)).getJSONArray("results");
     }
 
     private static String http(String method, String url, String body) throws Exception {

@@ -20,6 +20,7 @@ import co.priveza.brewmaster.model.entity.BrewPrint;
 import co.priveza.brewmaster.model.entity.SyncData;
 import co.priveza.brewmaster.view.DrawerUiPage;
 import co.priveza.brewmaster.view.ShowBrewPrintActivity;
+import com.daimajia.swipe.SwipeLayout;
 
 import java.util.Date;
 
@@ -90,10 +91,12 @@ public class HomeFragment extends Fragment implements DrawerUiPage,
     }
 
     /**
-     * Removes the print with its photo files, queues the remote delete and starts the upload.
+     * Removes the print with its photo files, queues the remote delete and starts the upload. The
+     * row is closed first, so the print that takes its place is not shown swiped open.
      */
     @Override
     public void recyclerViewDeleteClicked(View v, BrewPrint brewPrint) {
+        ((SwipeLayout) v.getParent()).close();
         DataProvider dataProvider = DataProvider.getInstance();
         dataProvider.deleteBrewPrint(brewPrint);
         dataProvider.saveSyncData(new SyncData(null, SyncData.Action.DELETE, new Date(), "BrewPrint", brewPrint.getUuid()));
