@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -114,6 +116,19 @@ public class BrewJobsTest {
     /** The scale's 200 ms steps that the screen has sampled. */
     private static int sampledSteps;
 
+    /** Whether the screen's sampler has handed its sample to the main looper. */
+    private static boolean samplePosted() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().contains("BrewingDataUpdateTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Taps Start or Resume. The screen's 200 ms sampler is a java.util.Timer, which runs in real
      * time: once it has taken its first sample the host stops it and from then on runs its task
@@ -121,7 +136,9 @@ public class BrewJobsTest {
      */
     private static void startSampling(Activity screen, int button) throws Exception {
         screen.findViewById(button).performClick();
-        Thread.sleep(50);
+        for (int i = 0; i < 400 && !samplePosted(); i++) {
+            Thread.sleep(5);
+        }
         ((Timer) ReflectionHelpers.getField(screen, "mBrewingTimer")).cancel();
         Host.idle();
         sampledSteps = ScaleStandIn.scale().weightsSent;
