@@ -80,12 +80,17 @@ public class ScaleProtocol {
         f[1] = (byte) type;
         f[2] = (byte) payload.length;
         System.arraycopy(payload, 0, f, 3, payload.length);
+        f[f.length - 1] = checksum(f);
+        return f;
+    }
+
+    /** The low byte of the sum of type, n and the payload. */
+    private static byte checksum(byte[] f) {
         int sum = 0;
         for (int i = 1; i < f.length - 1; i++) {
             sum += f[i] & 0xFF;
         }
-        f[f.length - 1] = (byte) sum;
-        return f;
+        return (byte) sum;
     }
 
     /**
@@ -95,11 +100,7 @@ public class ScaleProtocol {
         if (f == null || f.length < 4 || (f[0] & 0xFF) != SYNC || (f[2] & 0xFF) != f.length - 4) {
             return null;
         }
-        int sum = 0;
-        for (int i = 1; i < f.length - 1; i++) {
-            sum += f[i] & 0xFF;
-        }
-        if ((byte) sum != f[f.length - 1]) {
+        if (checksum(f) != f[f.length - 1]) {
             return null;
         }
         byte[] p = new byte[f.length - 4];
