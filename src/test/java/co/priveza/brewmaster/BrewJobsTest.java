@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -258,6 +260,9 @@ public class BrewJobsTest {
         assertEquals(300.0, print.getFinalWeight(), 0);
         assertEquals(104 / 5, print.getTotalTime());
         assertEquals("", print.getUserId());
+        // No location fix: the print has none.
+        assertEquals(0, print.getLatitude(), 0);
+        assertEquals(0, print.getLongitude(), 0);
 
         assertEquals("300.0g", text(show, R.id.show_brew_print_text_total_weight));
         assertEquals("00:20", text(show, R.id.show_brew_print_text_total_time));
@@ -339,6 +344,19 @@ public class BrewJobsTest {
             Host.idle();
         }
         assertTrue(snapshot.length() > 0);
+        // The curve's segments are 4 px wide from x = 0: the last one ends at 4 px a segment,
+        // counting the 15 flat samples added at the end.
+        Bitmap curve = BitmapFactory.decodeFile(snapshot.getPath());
+        int right = 0;
+        for (int x = 0; x < curve.getWidth(); x++) {
+            for (int y = 0; y < curve.getHeight(); y++) {
+                if (Color.alpha(curve.getPixel(x, y)) != 0) {
+                    right = x;
+                }
+            }
+        }
+        int segments = (printOf(show).getWeightDataList().size() + 15 - 1) / 5;
+        assertTrue(right + " of " + segments, right >= segments * 4 - 1);
 
         // Back on Home: the new print comes first.
         controller(main).restart().resume();
@@ -431,11 +449,60 @@ public class BrewJobsTest {
         assertEquals(300.0, replica.getFinalWeight(), 0);
         assertEquals("Master", text(show, R.id.show_brew_print_edit_name));
         assertFalse(replica.getUuid().equals(master.getUuid()));
+        assertEquals(0, replica.getLatitude(), 0);
+        assertEquals(0, replica.getLongitude(), 0);
 
         // With Show score off the score area is hidden.
         new SettingPreference(main).setShowScore(false);
         ReplicateMasterprintActivity.goReplicateMasterprint(main, DataProvider.getInstance().getBrewPrintByUuid(master.getUuid()));
         rep = Host.follow(main, ReplicateMasterprintActivity.class);
         assertEquals(View.INVISIBLE, rep.findViewById(R.id.replicate_score_container).getVisibility());
+    }
+
+    /** A cancelled Timer refuses new tasks. */
+    private static void assertCancelled(Timer sampler) {
+        try {
+            sampler.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("the sampler still runs");
+        } catch (IllegalStateException cancelled) {
+            // expected
+        }
+    }
+
+    /** Leaving a brew that is logging, on either brew screen, ends its 200 ms sampler. */
+    @Test
+    public void leavingABrewStopsItsSampler() throws Exception {
+        BrewPrint master = new BrewPrint();
+        master.setUuid(UUID.randomUUID().toString());
+        master.setUserId("");
+        master.setBrewedAt(new Date());
+        master.setWeightDataList(Arrays.asList(3.0, 6.0, 9.0));
+        DataProvider.getInstance().saveBrewPrint(master);
+        MainActivity main = startConnected();
+
+        RecyclerView list = main.findViewById(R.id.home_list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        CreateBrewPrintActivity create = Host.follow(main, CreateBrewPrintActivity.class);
+        create.findViewById(R.id.create_brew_print_btn_control).performClick();
+        Timer sampler = ReflectionHelpers.getField(create, "mBrewingTimer");
+        create.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(create.isFinishing());
+        controller(create).pause().stop().destroy();
+        assertCancelled(sampler);
+
+        ReplicateMasterprintActivity.goReplicateMasterprint(main, DataProvider.getInstance().getBrewPrintByUuid(master.getUuid()));
+        ReplicateMasterprintActivity rep = Host.follow(main, ReplicateMasterprintActivity.class);
+        rep.findViewById(R.id.replicate_btn_control).performClick();
+        sampler = ReflectionHelpers.getField(rep, "mBrewingTimer");
+        rep.onBackPressed();
+        assertTrue(rep.isFinishing());
+        controller(rep).pause().stop().destroy();
+        assertCancelled(sampler);
     }
 }

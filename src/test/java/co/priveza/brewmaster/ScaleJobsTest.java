@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -273,7 +277,9 @@ public class ScaleJobsTest {
         main.findViewById(R.id.p1_button_start).performClick();   // the machine knows the key paused it
         Host.idle();
         assertTrue(scale.isTimerRunning());
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         StartTest.openDrawerItem(main, R.id.drawer_home);
+        assertTrue(shadowOf(voice).isShutdown());   // the page's speech engine goes with its view
         StartTest.openDrawerItem(main, R.id.drawer_scale);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         scale.press(ScaleProtocol.ESCALE_KEY_EVENT.e_keyevent_timepause);
@@ -328,6 +334,14 @@ public class ScaleJobsTest {
         water.setText("16");
         water.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("1.000", text(main, R.id.editBean));
+
+        // The unit changes while the field is empty: the value entered next is in the new unit.
+        water.setText("");
+        main.findViewById(R.id.converter_water_unit).performClick();
+        Host.idle();
+        water.setText("160");
+        water.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("10.0", text(main, R.id.editBean));
     }
 
     @Test
@@ -356,6 +370,14 @@ public class ScaleJobsTest {
         c.pause();
         Host.idle();
         assertEquals(0, scale.mode);     // NORMAL
+
+        // Without location access the app asks first; granted, the kettle list opens.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.findViewById(R.id.setting_item_select_kettle).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(KettleListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

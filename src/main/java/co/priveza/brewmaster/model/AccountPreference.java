@@ -230,8 +230,8 @@ public class AccountPreference {
             set(editor, ICON, obj.optString(ICON), false);
         if (!TextUtils.isEmpty(obj.optString(LOCATION, ""))) {
             set(editor, LOCATION, obj.optString(LOCATION), false);
-            // The event is posted before apply(), so a subscriber reading the location at once may
-            // still see the old value.
+            // Applied before the event, so a subscriber reads the new location.
+            editor.apply();
             EventBus.getDefault().post(new ProfileCountryUpdateEvent());
         }
 

@@ -52,7 +52,7 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         // Only the weight constructor sets listWeight. With the speed constructor no curve is
-        // drawn and bmp stays null.
+        // drawn, bmp stays null and no file is written.
         if (listWeight != null) {
             prepareData();
         }
@@ -87,9 +87,9 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
                     int dotStep3s = i / 5;
 
                     if (dotStep3s > 0) {
-                        view.addLine((timeExponential - 1) * 4.0f,
+                        view.addLine(timeExponential * 4.0f,
                                 bitmapHeight - listAdjustWeight.get(i - 5).floatValue() * year2013scale - padding,
-                                (float) (timeExponential * 4.0f),
+                                (float) ((timeExponential + 1) * 4.0f),
                                 bitmapHeight - (float) (listAdjustWeight.get(i) * year2013scale) - padding);
                         timeExponential++;
                     }
@@ -118,13 +118,16 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        // Without a drawn curve there is nothing to write, so no empty file is left.
+        if (bmp == null) {
+            return null;
+        }
+
         File outputFile = PictureHelper.getBrewPrintSnapshotPath(activity, uuid);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

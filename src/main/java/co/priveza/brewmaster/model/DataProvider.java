@@ -458,11 +458,10 @@ public class DataProvider {
 
               try {
                 localBrewPrint = createBrewPrintFromParse(parseBrewPrint);
+                saveBrewPrint(localBrewPrint);
               } catch (JSONException e1) {
                 e1.printStackTrace();
               }
-
-              saveBrewPrint(localBrewPrint);
             } else {
               Date updatedAT = parseBrewPrint.getUpdatedAt();
               if (updatedAT != null) {
@@ -532,11 +531,10 @@ public class DataProvider {
 
                 try {
                   localBrewPrint = createBrewPrintFromParse(parseBrewPrint);
+                  saveBrewPrint(localBrewPrint);
                 } catch (JSONException e1) {
                   e1.printStackTrace();
                 }
-
-                saveBrewPrint(localBrewPrint);
               } else {
                 Date updatedAT = parseBrewPrint.getUpdatedAt();
                 if (updatedAT != null) {
@@ -831,11 +829,15 @@ public class DataProvider {
     }
 
     // The check is on the weightData string, but the value sent is the parsed list from
-    // getWeightDataList.
+    // getWeightDataList. Weight data that does not parse is left out, as an edit does.
     if (TextUtils.isEmpty(brewPrint.getWeightData())) {
       parseBrewPrint.remove("weightData");
     } else {
-      parseBrewPrint.setWeightData(brewPrint.getWeightDataList());
+      try {
+        parseBrewPrint.setWeightData(brewPrint.getWeightDataList());
+      } catch (JSONException e1) {
+        e1.printStackTrace();
+      }
     }
 
     return parseBrewPrint;

@@ -106,6 +106,7 @@ public class TimerStateMachine {
         }
     }
 
+    /** The scale's timer value, in tenths of a second: 30 sets 3000 ms. */
     public void setCurrentSec(int sec) {
         timeSwap = sec*100; // Set the previous time
     }

@@ -187,15 +187,12 @@ public class Utils {
 
   /**
    * Overwrites the file with the URL's body. Returns true only after the whole stream is copied.
-   * Returns false on any IOException, in which case the file may hold partial data.
+   * Returns false on any IOException, in which case the file may hold partial data. Both streams
+   * are closed either way.
    */
   public static boolean downloadFromUrlToFile(String url, File file) {
-    try {
-      URL downloadUrl = new URL(url);
-      DataInputStream dataInputStream = new DataInputStream(downloadUrl.openStream());
-
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
-
+    try (DataInputStream dataInputStream = new DataInputStream(new URL(url).openStream());
+         FileOutputStream fileOutputStream = new FileOutputStream(file)) {
       byte[] buffer = new byte[1024];
       int length;
 
@@ -204,8 +201,6 @@ public class Utils {
       }
 
       fileOutputStream.flush();
-      fileOutputStream.close();
-      dataInputStream.close();
       return true;
     } catch (IOException e) {
       e.printStackTrace();

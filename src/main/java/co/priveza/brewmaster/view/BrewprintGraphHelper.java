@@ -163,6 +163,7 @@ public class BrewprintGraphHelper {
                     }
 
                     recalculateThresholdArray.add(singleScore);
+                    scoreSum += singleScore;
                     scoreFlag++;
                     if(scoreFlag == 12) break;
                     nowThreshold = userWeightThresholdArray.get(scoreFlag);
@@ -170,7 +171,6 @@ public class BrewprintGraphHelper {
                     nextThresholdTimeDiff = nowThreshold.get("timeDiff");
                     nextThresholdTime = nowThreshold.get("time");
 
-                    scoreSum += singleScore;
                     //finish one threshold calculate
                     calculatedLastTimePoint = beanTime;
                 }

@@ -178,7 +178,7 @@ public class ConverterFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     try {
-                        ratioChoosed = Float.parseFloat(editRatio.getText().toString());
+                        ratioChoosed = Float.parseFloat(editRatio.getText().toString().replace(",", "."));
                         // Rewrites the text with one decimal, for example "16" becomes "16.0".
                         editRatio.setText(String.format(Locale.US, "%.1f", ratioChoosed));
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -186,7 +186,8 @@ public class ConverterFragment extends Fragment {
                         // apply() saves in the background, so the Done key does not wait on disk.
                         editor.apply();
                     } catch (Exception e) {
-                        ratioChoosed = 0;
+                        // An empty or unreadable entry keeps the ratio in use.
+                        editRatio.setText(String.format(Locale.US, "%.1f", ratioChoosed));
                     }
                     // Recomputes the linked field with the new ratio.
                     getFocus();
@@ -414,6 +415,9 @@ public class ConverterFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // An empty or negative field converts nothing; the next value entered is already in the
+        // current unit.
+        pre_unit = curr_unit;
     }
 
     /**

@@ -216,6 +216,15 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
     super.onPause();
   }
 
+  // However the screen is left, the sampler and the location updates end with it.
+  @Override protected void onDestroy() {
+    if (mBrewingTimer != null) {
+      mBrewingTimer.cancel();
+    }
+    removeLocationUpdates();
+    super.onDestroy();
+  }
+
   public void onBackPressed() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.create_brew_print_dialog_cancel_recipe_title);
@@ -303,9 +312,9 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
           mBrewPrint.setLatitude(mLocation.getLatitude());
           mBrewPrint.setLongitude(mLocation.getLongitude());
         } else{
-          // fixed location when none is known
-          mBrewPrint.setLatitude(39.939071);
-          mBrewPrint.setLongitude(116.1165837);
+          // (0, 0) is no location, which the upload leaves out
+          mBrewPrint.setLatitude(0);
+          mBrewPrint.setLongitude(0);
         }
 
         // Location updates stop before leaving, because the coordinates have already been copied
@@ -526,7 +535,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
                 // The window readings above the threshold are added to the saved and plotted data,
                 // so the first second of the pour, which came before detection, is kept. The last
                 // one is the current reading, which the recording block below adds.
-                double maxWeight = weight;
+                double maxWeight = 0;
                 for (Double curWeight : mListDataWindow.subList(0, 4)) {
                   if (curWeight > Utils.getWeightThreadshold(mUnitType)) {
                     mElapsedTimeInMillis += 200;
@@ -543,6 +552,9 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
                           maxWeight = preWeight;
                         }
                       }
+                    } else {
+                      // Each window reading is drawn at its own value.
+                      maxWeight = curWeight;
                     }
 
                     // water line

@@ -34,6 +34,8 @@ public class GraphWeightLabelFormatter implements LabelFormatter {
 
         // horizontal
         mNumberFormatter[1] = NumberFormat.getNumberInstance(Locale.getDefault());
+        mNumberFormatter[1].setMaximumFractionDigits(0);
+        mNumberFormatter[1].setMinimumFractionDigits(0);
     }
 
     @Override

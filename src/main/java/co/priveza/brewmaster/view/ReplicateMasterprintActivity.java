@@ -280,6 +280,16 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
         super.onPause();
     }
 
+    // However the screen is left, the sampler and the location updates end with it.
+    @Override
+    protected void onDestroy() {
+        if (mBrewingTimer != null) {
+            mBrewingTimer.cancel();
+        }
+        removeLocationUpdates();
+        super.onDestroy();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -292,12 +302,13 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                         mMyPrint.setLatitude(mLocation.getLatitude());
                         mMyPrint.setLongitude(mLocation.getLongitude());
                     } else {
-                        mMyPrint.setLatitude(39.939071);
-                        mMyPrint.setLongitude(116.1165837);
+                        // (0, 0) is no location, which the upload leaves out.
+                        mMyPrint.setLatitude(0);
+                        mMyPrint.setLongitude(0);
                     }
 
-                    // Updates are removed before leaving here, and also in onBackPressed, so the
-                    // callback does not outlive the screen.
+                    // Updates are removed before leaving here, and also in onBackPressed and
+                    // onDestroy, so the callback does not outlive the screen.
                     removeLocationUpdates();
 
                     ShowBrewPrintActivity.goShowBrewPrintWithLogData(this, mListLiveWeight, null, mUnitType, mMyPrint);
@@ -588,18 +599,18 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                                         // maximum, so dips in the scale reading are not drawn.
                                         // mListLiveWeight still stores the raw reading.
                                         if (mKeepHighestWeight) {
-                                            if (current > mMaxWeight) {
-                                                mMaxWeight = current;
+                                            if (visibleWeight > mMaxWeight) {
+                                                mMaxWeight = visibleWeight;
                                             }
-                                            if (current > mGraphMaxWaterWeight) {
-                                                mGraphMaxWaterWeight = current;
+                                            if (visibleWeight > mGraphMaxWaterWeight) {
+                                                mGraphMaxWaterWeight = visibleWeight;
                                             }
                                             // The second argument scrolls the viewport to the
                                             // newest point only after the live clock passes the
                                             // axis end set in addGraph.
                                             mSeriesWater.appendData(new DataPoint(elapsedTimeSeconds, mMaxWeight), ((mElapsedTimeInMillis) / 1000.0) > mGraphMaxX, mDataPointCount);
                                         } else {
-                                            mSeriesWater.appendData(new DataPoint(elapsedTimeSeconds, current), ((mElapsedTimeInMillis) / 1000.0) > mGraphMaxX, mDataPointCount);
+                                            mSeriesWater.appendData(new DataPoint(elapsedTimeSeconds, visibleWeight), ((mElapsedTimeInMillis) / 1000.0) > mGraphMaxX, mDataPointCount);
                                         }
                                     }
                                 }

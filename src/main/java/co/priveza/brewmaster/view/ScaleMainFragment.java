@@ -180,6 +180,8 @@ public class ScaleMainFragment extends Fragment {
         // The listener is removed with the view, since the pager belongs to the view, while the
         // fragment may outlive it.
         mPager.removeOnPageChangeListener(mPageChangeListener);
+        // The speech engine is made with the view, so it is released with it.
+        mTTS.shutdown();
     }
 
     Handler mHandler = new Handler();
@@ -289,7 +291,8 @@ public class ScaleMainFragment extends Fragment {
         int updatedSeconds = updateTimerValueEvent.sec;
 
         CommLogger.logv(TAG, "UpdateTimerValueEven=" + String.valueOf(updateTimerValueEvent.sec));
-        mTimerStateMachine.setCurrentSec(updatedSeconds);
+        // setCurrentSec takes tenths of a second, as the scale's timer reports them.
+        mTimerStateMachine.setCurrentSec(updatedSeconds * 10);
 
         updateTimerText(updatedSeconds);
     }

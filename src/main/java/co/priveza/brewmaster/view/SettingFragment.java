@@ -62,10 +62,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener
         , CompoundButton.OnCheckedChangeListener
         , DrawerUiPage {
     /**
-     * Request code that onRequestPermissionsResult matches. Both the scale and the kettle items
-     * request with it.
+     * Request codes that onRequestPermissionsResult matches: the scale item requests with the
+     * first, the kettle item with the second, so a grant opens the screen that was tapped.
      */
     private static final int REQ_PERMISSIONS_ACCESS_FINE_PERMISSION = 1;
+    private static final int REQ_PERMISSIONS_ACCESS_FINE_PERMISSION_KETTLE = 2;
 
     private AccountPreference mAccount;
 
@@ -268,14 +269,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                                    REQ_PERMISSIONS_ACCESS_FINE_PERMISSION);
+                                                    REQ_PERMISSIONS_ACCESS_FINE_PERMISSION_KETTLE);
                                         }
                                     });
                             alertDialog.setNegativeButton(R.string.cancel, null);
                             alertDialog.create().show();
                         } else {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    REQ_PERMISSIONS_ACCESS_FINE_PERMISSION);
+                                    REQ_PERMISSIONS_ACCESS_FINE_PERMISSION_KETTLE);
                             Logger.d(this, "Request ACCESS_FINE_LOCATION.");
                         }
                     } else {
@@ -338,6 +339,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener
                 // denial. A grant opens the scale settings screen.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ScaleSettingActivity.goScaleSetting(getActivity());
+                } else {
+                    Logger.w(this, "Request ACCESS_FINE_LOCATION is denied.");
+                }
+                break;
+            case REQ_PERMISSIONS_ACCESS_FINE_PERMISSION_KETTLE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    KettleListActivity.goKettleList(getActivity());
                 } else {
                     Logger.w(this, "Request ACCESS_FINE_LOCATION is denied.");
                 }

@@ -1,6 +1,7 @@
 package co.priveza.brewmaster.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,15 @@ public class SyncTest {
         queue(bp, SyncData.Action.DELETE);
         waitFor(() -> remote(bp.getUuid()) == null ? true : null);
         waitFor(() -> data.getOldestSyncData() == null ? true : null);
+
+        // Weight data that does not read goes up without it, and the queue moves on.
+        BrewPrint unreadable = print("unreadable");
+        unreadable.setWeightData("[12.5,");
+        queue(unreadable, SyncData.Action.CREATE);
+        BrewPrint next = print("next");
+        queue(next, SyncData.Action.CREATE);
+        assertFalse(waitFor(() -> remote(unreadable.getUuid())).has("weightData"));
+        waitFor(() -> remote(next.getUuid()));
     }
 
     @Test

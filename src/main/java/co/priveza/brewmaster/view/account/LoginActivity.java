@@ -124,7 +124,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// The event is null when the keyboard action comes from the IME rather than a key
 				// press. Returning false lets the default editor action still run.
-				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 					footerPressed();
 				}
 				return false;
@@ -511,6 +511,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										@Override
 										public void onFailed(String s, String s1) {
 											hideProgress();
+											showFailureDialog(R.string.login_password_reset_failed_dialog_title, s1);
 										}
 									});
 

@@ -90,7 +90,7 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void setIsDefaultThumb(boolean isDefaultThumb) {
         mIsDefaultThumb = isDefaultThumb;
-        mThumbnailResId = mIsDefaultThumb ? R.drawable.icon_home_thumb_default : R.drawable.icon_replication_placeholder;
+        mThumbnailResId = mIsDefaultThumb ? R.drawable.icon_replication_placeholder : R.drawable.icon_home_thumb_default;
     }
 
     @Override
@@ -173,6 +173,9 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.textWeight.setText(beanWeight);
 
                 // Only the first photo is used as the thumbnail.
+                // The row's image is tagged with the print it shows, so a download that ends
+                // after the row was reused for another print is not shown in it.
+                holder.imgPhoto.setTag(bp.getUuid());
                 List<String> photoNames = bp.getPhotoNameList();
                 if (photoNames.size() > 0) {
                     String photoName = photoNames.get(0);
@@ -209,11 +212,12 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                     // The download can finish after the screen has
                                                     // closed, so the reload is skipped when the activity
                                                     // is finishing.
-                                                    if (mActivity != null && !mActivity.isFinishing()) {
+                                                    if (mActivity != null && !mActivity.isFinishing()
+                                                            && bp.getUuid().equals(holder.imgPhoto.getTag())) {
                                                         Picasso.with(mActivity).load(photoFile)
                                                                 .placeholder(mThumbnailResId)
                                                                 .fit()
-                                                                .transform(new RoundedCornersTransformation(10, 0))
+                                                                .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.LEFT))
                                                                 .into(holder.imgPhoto);
                                                     }
                                                 }
@@ -278,6 +282,9 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                         : Utils.formatWeightWithUnit(Utils.gramToOunce(bp.getFinalWeight()), 1, mActivity, false);
                 holder.textWeight.setText(beanWeight);
 
+                // The row's image is tagged with the print it shows, so a download that ends
+                // after the row was reused for another print is not shown in it.
+                holder.imgPhoto.setTag(bp.getUuid());
                 List<String> photoNames = bp.getPhotoNameList();
                 if (photoNames.size() > 0) {
                     String photoName = photoNames.get(0);
@@ -306,11 +313,12 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (mActivity != null && !mActivity.isFinishing()) {
+                                                    if (mActivity != null && !mActivity.isFinishing()
+                                                            && bp.getUuid().equals(holder.imgPhoto.getTag())) {
                                                         Picasso.with(mActivity).load(photoFile)
                                                                 .placeholder(mThumbnailResId)
                                                                 .fit()
-                                                                .transform(new RoundedCornersTransformation(10, 0))
+                                                                .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.LEFT))
                                                                 .into(holder.imgPhoto);
                                                     }
                                                 }

@@ -340,11 +340,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 try {
                     // The picked content URI is copied into mTmpFile so the cropper receives a
                     // file path.
-                    InputStream iStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream oStream = new FileOutputStream(mTmpFile);
-                    copyStream(iStream, oStream);
-                    oStream.close();
-                    iStream.close();
+                    try (InputStream iStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream oStream = new FileOutputStream(mTmpFile)) {
+                        copyStream(iStream, oStream);
+                    }
 
                     cropImage();
                 } catch (Exception e) {

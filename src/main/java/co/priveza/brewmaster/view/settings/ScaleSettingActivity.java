@@ -379,8 +379,9 @@ public class ScaleSettingActivity extends BaseActivity {
                 mConnectedLeDeviceName = event.getBluetoothDevice().getName();
 
                 // CINCO and PYXIS scales have no editable upper limit, so the row is hidden. The
-                // click handler also refuses CINCO names.
-                if(mConnectedLeDeviceName.startsWith("CINCO") || mConnectedLeDeviceName.startsWith("PYXIS")){
+                // click handler also refuses CINCO names. A device whose name is not known yet has
+                // a null name and keeps the row.
+                if(mConnectedLeDeviceName != null && (mConnectedLeDeviceName.startsWith("CINCO") || mConnectedLeDeviceName.startsWith("PYXIS"))){
                     mInfoUpperLimitContainer.setVisibility(View.GONE);
                 }else{
                     mInfoUpperLimitContainer.setVisibility(View.VISIBLE);

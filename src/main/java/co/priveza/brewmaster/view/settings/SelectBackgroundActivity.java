@@ -122,11 +122,10 @@ public class SelectBackgroundActivity  extends BaseActivity implements View.OnCl
                 case 1:
                     // Image has been selected, start crop activity
                     try {
-                        InputStream iStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream oStream = new FileOutputStream(mTmpFile);
-                        copyStream(iStream, oStream);
-                        oStream.close();
-                        iStream.close();
+                        try (InputStream iStream = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream oStream = new FileOutputStream(mTmpFile)) {
+                            copyStream(iStream, oStream);
+                        }
 
                         cropImage();
                     } catch (Exception e) {
