@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J6 log a brew, J7 review and save it, J19 replicate a stored print: from the app's start, on the
+ * Log a brew, review and save it, replicate a stored print: from the app's start, on the
  * stand-in scale, which pours a list of grams at 200 ms steps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -235,11 +235,11 @@ public class BrewJobsTest {
     }
 
     /**
-     * J6: the result shows the totals of the pour, recorded as 200 ms samples in grams, each
+     * The result shows the totals of the pour, recorded as 200 ms samples in grams, each
      * reading once. A 0.5 g drip first puts all 5 samples of the start window into the recording.
      */
     @Test
-    public void j6_logABrew() throws Exception {
+    public void logABrew() throws Exception {
         MainActivity main = startConnected();
         double[] grams = new double[108];
         Arrays.fill(grams, 0.5);
@@ -271,11 +271,11 @@ public class BrewJobsTest {
     }
 
     /**
-     * J7: details edited in °F with a photo are saved with a CREATE entry; Home lists the print
+     * Details edited in °F with a photo are saved with a CREATE entry; Home lists the print
      * first; reopened it shows them, saves with MODIFY and opens full screen.
      */
     @Test
-    public void j7_reviewAndSave() throws Exception {
+    public void reviewAndSave() throws Exception {
         SettingPreference setting = new SettingPreference(RuntimeEnvironment.getApplication());
         setting.setTemperature("°F");
         setting.setRememberNotes(true);
@@ -363,7 +363,7 @@ public class BrewJobsTest {
         Host.idle();
         RecyclerView list = main.findViewById(R.id.home_list);
         assertEquals("Morning", ((TextView) list.getChildAt(0).findViewById(R.id.home_brew_print_title)).getText().toString());
-        // J8: its row shows the first photo (red) as the thumbnail.
+        // Its row shows the first photo (red) as the thumbnail.
         ImageView thumb = list.getChildAt(0).findViewById(R.id.home_brew_print_photo);
         for (int i = 0; i < 300 && !isRed(thumb); i++) {
             Thread.sleep(10);
@@ -405,9 +405,9 @@ public class BrewJobsTest {
         assertEquals(93.33, DataProvider.getInstance().getBrewPrintByUuid(uuid).getTemp(), 0.01);
     }
 
-    /** J19: the stored print replicated on the scale is scored and goes on to the result screen. */
+    /** The stored print replicated on the scale is scored and goes on to the result screen. */
     @Test
-    public void j19_replicateAndScore() throws Exception {
+    public void replicateAndScore() throws Exception {
         List<Double> grams = new ArrayList<>();
         for (double g : ramp(300)) {
             grams.add(g);

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J8 through the app: Home lists the stored prints newest first, the search field finds by bean,
+ * Browsing through the app: Home lists the stored prints newest first, the search field finds by bean,
  * a tap opens the print, and a swiped row's delete removes the row and the photo file and queues a remote DELETE, and the next print
  * takes the row closed.
  */

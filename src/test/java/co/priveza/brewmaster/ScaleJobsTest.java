@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** The scale jobs J2-J5, J16, J17, from the app's start, on the scale and kettle stand-in. */
+/** The scale, converter, kettle and Sette jobs, from the app's start, on the scale and kettle stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScaleJobsTest {
@@ -117,7 +117,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void j2_findConnectDisconnect() throws Exception {
+    public void findConnectDisconnect() throws Exception {
         MainActivity main = start();
         StartTest.openDrawerItem(main, R.id.drawer_settings);
         main.findViewById(R.id.setting_item_select_scale).performClick();
@@ -168,7 +168,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void j3_changeScaleSettings() {
+    public void changeScaleSettings() {
         MainActivity main = start();
         ScaleSettingActivity s = connect(main);
         String[] autoOff = s.getResources().getStringArray(R.array.scale_setting_autotimer_array);
@@ -214,7 +214,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void j4_scalePage() {
+    public void scalePage() {
         setting.setVoice(true);
         MainActivity main = start();
         StartTest.openDrawerItem(main, R.id.drawer_scale);
@@ -292,7 +292,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void j5_converter() {
+    public void converter() {
         MainActivity main = start();
         connect(main);
         StartTest.openDrawerItem(main, R.id.drawer_converter);
@@ -345,7 +345,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void j16_defaultKettle() {
+    public void defaultKettle() {
         MainActivity main = start();
         connect(main);
         StartTest.openDrawerItem(main, R.id.drawer_settings);
@@ -381,7 +381,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void j17_sette() {
+    public void sette() {
         MainActivity main = start();
         connect(main);
         StartTest.openDrawerItem(main, R.id.drawer_sette);

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1: the app starts from the launcher, MainActivity shows, and every drawer page opens. Writes
+ * The app starts from the launcher, MainActivity shows, and every drawer page opens. Writes
  * target/screenshots/{home,drawer,scale,converter,settings,sette}.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class StartTest {
         assertEquals(main.getString(R.string.drawer_title_home), text(main, R.id.toolbar_title));
         Host.screenshot(main, "home");
 
-        // J6: with no scale connected, "Log a brew" only shows the OK dialog.
+        // With no scale connected, "Log a brew" only shows the OK dialog.
         list.getChildAt(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.dialog_msg_connect_scale),

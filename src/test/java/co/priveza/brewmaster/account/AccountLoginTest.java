@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J10: sign up, log out, log in (wrong and right password), reset request, and the login screen's
+ * Sign up, log out, log in (wrong and right password), reset request, and the login screen's
  * other buttons, from the app's start against the account-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12: Settings > change password for an email account; bad input is refused before sending, the
+ * Settings > change password for an email account; bad input is refused before sending, the
  * server's answer is shown, and the new password is the one that logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11: edit the profile (photo, tribes, country), Save uploads it; it is there after reopening
+ * Edit the profile (photo, tribes, country), Save uploads it; it is there after reopening
  * and, through the server, after logging in again, when a Save keeps it.
  */
 @RunWith(RobolectricTestRunner.class)

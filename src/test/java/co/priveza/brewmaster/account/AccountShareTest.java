@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J13: Settings > share: the Facebook and Twitter switches write the share settings and keep
+ * Settings > share: the Facebook and Twitter switches write the share settings and keep
  * them; turning Facebook off disconnects the SDK.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J9 against the running Parse server (server/parse): the upload queue reaches the server, remote
+ * Sync against the running Parse server (server/parse): the upload queue reaches the server, remote
  * prints reach Home, a print saved logged out moves to the account, and fetchBrewPrints merges by
  * its rules.
  */

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules J6/J7 rest on: totals derived from the 200 ms weights, the 3-second flow list of the
- * full screen, the temperature unit round trip, and the SyncData action chosen on save.
+ * The rules that logging and saving a brew rest on: totals derived from the 200 ms weights, the
+ * 3-second flow list of the full screen, the temperature unit round trip, and the SyncData action chosen on save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrewRulesTest {

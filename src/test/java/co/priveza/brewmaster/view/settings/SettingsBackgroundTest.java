@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J15: Settings > background: an album image is cropped to the frame's ratio, stored and shown on
+ * Settings > background: an album image is cropped to the frame's ratio, stored and shown on
  * the Scale page; Remove clears it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J18: Settings > Export writes the account's prints to a CSV file and offers it to a share intent.
+ * Settings > Export writes the account's prints to a CSV file and offers it to a share intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsExportTest {
