@@ -69,7 +69,7 @@ public class ScaleCommTest {
         assertEquals(-0.5, w.weight.getValue(), 1e-9);
         UpdateTimerEvent t = (UpdateTimerEvent) ScaleProtocol.decode(b(0xA5, 0x81, 0x03, 0x01, 0x00, 0x7B, 0x00)).get(0);
         assertTrue(t.if_paused);
-        assertEquals(123, t.currSeconds);
+        assertEquals(123, t.currTenths);
         List<Object> key = ScaleProtocol.decode(b(0xA5, 0x82, 0x03, 0x00, 0x00, 0x1E, 0xA3));
         assertEquals(3, ((ScaleDataEvent) key.get(0)).get_data_type());
         assertEquals(ScaleProtocol.ESCALE_KEY_EVENT.e_keyevent_timestart.ordinal(), ((ScaleDataEvent) key.get(0)).getKeyVal());

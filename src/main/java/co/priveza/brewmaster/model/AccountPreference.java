@@ -86,8 +86,7 @@ public class AccountPreference {
 
     public boolean isLoggedIn() {
         // The login type is the marker for a session: clear() empties it and save() sets it.
-        String s = get(TYPE);
-        return !TextUtils.isEmpty(s);
+        return !TextUtils.isEmpty(get(TYPE));
     }
 
     public String getName() {
@@ -106,9 +105,9 @@ public class AccountPreference {
         return get(USR_TOKEN);
     }
 
-    public void setLocation(String l) {
+    public void setLocation(String location) {
         SharedPreferences.Editor preferencesEditor = settings.edit();
-        preferencesEditor.putString(LOCATION, l);
+        preferencesEditor.putString(LOCATION, location);
         preferencesEditor.commit();
     }
 
@@ -241,8 +240,7 @@ public class AccountPreference {
     public void clear() {
         // Delete cached profile icon.
         File file = PictureHelper.createImageFile(mContext, PictureHelper.getProfileIconName(getUserId()), ".jpg");
-        boolean isFileExsit = ApplicationUtils.isFileExsist(file.getPath());
-        if (isFileExsit) {
+        if (ApplicationUtils.isFileExsist(file.getPath())) {
             boolean isDeleteOk = file.delete();
             if (!isDeleteOk)
                 Log.e(TAG, "failed to delete remote scale background image");
@@ -298,9 +296,9 @@ public class AccountPreference {
      * Picasso holds its Target only weakly. These fields keep the targets alive until the download
      * finishes, or the callback could be lost to garbage collection.
      */
-    imageTarget mIconTarget;
+    ImageTarget mIconTarget;
 
-    imageTarget mPhotoTarget;
+    ImageTarget mPhotoTarget;
 
     public void updateImages(Context ctx) {
         // Without storage write permission, nothing is downloaded and no event is posted.
@@ -309,7 +307,7 @@ public class AccountPreference {
 
         Log.d(TAG, "updateImage :" + get(ICON));
         if (!TextUtils.isEmpty(getUserId())) {
-            mIconTarget = new imageTarget(ProfileImageUpdatedEvent.ICON);
+            mIconTarget = new ImageTarget(ProfileImageUpdatedEvent.ICON);
             String path;
             // build flavor
             if ("brewmaster".contains("brewmaster_cn"))
@@ -326,7 +324,7 @@ public class AccountPreference {
 
         Log.d(TAG, "updateImage :" + get(PHOTO));
         if (!TextUtils.isEmpty(getUserId())) {
-            mPhotoTarget = new imageTarget(ProfileImageUpdatedEvent.PHOTO);
+            mPhotoTarget = new ImageTarget(ProfileImageUpdatedEvent.PHOTO);
             String path;
             if ("brewmaster".contains("brewmaster_cn"))
                 path = Brewmaster.PRIVEZA_ACCOUNT_SERVER + "usr_img/" + getUserId() + "/icon?" + Math.random();
@@ -353,11 +351,11 @@ public class AccountPreference {
      * The destination path is fixed when the target is created, from the user id stored at that
      * moment.
      */
-    private class imageTarget implements Target {
+    private class ImageTarget implements Target {
         private int mType;
         private String mImageFile;
 
-        public imageTarget(int type) {
+        public ImageTarget(int type) {
             mType = type;
             switch (mType) {
                 case ProfileImageUpdatedEvent.ICON:

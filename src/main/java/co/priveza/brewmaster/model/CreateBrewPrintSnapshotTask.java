@@ -72,14 +72,14 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
 
             // The maximum weight reaches 80% of the drawable height. For example, a height of 200
             // px and a maximum of 40 give a scale of 4, so 40 is drawn 160 px up.
-            float year2013scale = (float) (bitmapHeight / maxAdjustWeight) * 0.8f;
+            float yScale = (float) (bitmapHeight / maxAdjustWeight) * 0.8f;
 
             BrewPrintSnapshotView view = new BrewPrintSnapshotView(activity, null);
             view.setLayoutParams(new LinearLayout.LayoutParams((int) bitmapWidth, (int) bitmapHeight));
             view.layout(0, 0, (int) bitmapWidth, (int) bitmapHeight);
             view.setBackgroundColor(Color.TRANSPARENT);
 
-            float timeExponential = 0.0f;
+            float segmentIndex = 0.0f;
             // A segment is drawn every 5 samples, from sample i-5 to sample i, with 4 px per
             // segment. The k-th segment spans x = (k-1)*4 to k*4.
             for (int i = 1; i < listAdjustWeight.size(); i++) {
@@ -87,11 +87,11 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
                     int dotStep3s = i / 5;
 
                     if (dotStep3s > 0) {
-                        view.addLine(timeExponential * 4.0f,
-                                bitmapHeight - listAdjustWeight.get(i - 5).floatValue() * year2013scale - padding,
-                                (float) ((timeExponential + 1) * 4.0f),
-                                bitmapHeight - (float) (listAdjustWeight.get(i) * year2013scale) - padding);
-                        timeExponential++;
+                        view.addLine(segmentIndex * 4.0f,
+                                bitmapHeight - listAdjustWeight.get(i - 5).floatValue() * yScale - padding,
+                                (segmentIndex + 1) * 4.0f,
+                                bitmapHeight - (float) (listAdjustWeight.get(i) * yScale) - padding);
+                        segmentIndex++;
                     }
                 }
             }
@@ -101,9 +101,9 @@ public class CreateBrewPrintSnapshotTask extends AsyncTask<Void, Void, Void> {
             if (view.getMeasuredHeight() <= 0) {
                 int w = view.getWidth();
                 int h = view.getHeight();
-                int measuredWidth = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
-                int measuredHeight = View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY);
-                view.measure(measuredWidth, measuredHeight);
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY);
+                view.measure(widthSpec, heightSpec);
                 view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             }
 

@@ -102,10 +102,10 @@ public class DataProvider {
       .list();
   }
 
-  public List<BrewPrint> getBrewPrints(boolean fromMasterprint) {
+  public List<BrewPrint> getBrewPrints(boolean isMasterprint) {
     return mDaoSession.getBrewPrintDao()
       .queryBuilder()
-      .where(BrewPrintDao.Properties.IsMasterprint.eq(fromMasterprint))
+      .where(BrewPrintDao.Properties.IsMasterprint.eq(isMasterprint))
       .orderDesc(BrewPrintDao.Properties.BrewedAt)
       .list();
   }
@@ -254,8 +254,8 @@ public class DataProvider {
 
   /**
    * Fetches the saved remote object to store its objectId locally. Success posts a second
-   * UploadResultEvent(1) for the same print and resets syncCount. Failure retries until syncCount
-   * reaches SYNC_LIMIT. syncCount is one field for the whole instance, not one per print.
+   * UploadResultEvent(RESULT_SUCCEED) for the same print and resets syncCount. Failure retries
+   * until syncCount reaches SYNC_LIMIT. syncCount is one field for the whole instance, not one per print.
    */
   private void syncObjectId(final ParseBrewPrint parseBrewPrint, final BrewPrint brewPrint) {
     parseBrewPrint.fetchInBackground(new GetCallback<ParseObject>() {
@@ -264,9 +264,8 @@ public class DataProvider {
         if (e == null && object != null) {
           brewPrint.setParseObjectId(object.getObjectId());
           saveBrewPrint(brewPrint);
-          // UploadResultEvent uses 1 for success and -1 for failure. DELETE actions post no result
-          // event.
-          BusProvider.getInstance().post(new UploadResultEvent(1));
+          // DELETE actions post no result event.
+          BusProvider.getInstance().post(new UploadResultEvent(UploadResultEvent.RESULT_SUCCEED));
           syncCount = 0;
           Logger.d(DataProvider.this, "Sync BrewPrint objectId when Creating " + brewPrint.getUuid() + " success");
         } else {
@@ -322,7 +321,7 @@ public class DataProvider {
                     e.printStackTrace();
                   }
 
-                  BusProvider.getInstance().post(new UploadResultEvent(1));
+                  BusProvider.getInstance().post(new UploadResultEvent(UploadResultEvent.RESULT_SUCCEED));
 
                   // uploadBrewPrint hands back the saved ParseBrewPrint, and that object is what
                   // gets fetched for its objectId.
@@ -343,7 +342,7 @@ public class DataProvider {
                     e.printStackTrace();
                   }
 
-                  BusProvider.getInstance().post(new UploadResultEvent(-1));
+                  BusProvider.getInstance().post(new UploadResultEvent(UploadResultEvent.RESULT_FAILED));
                 }
               });
             } else {
@@ -353,14 +352,14 @@ public class DataProvider {
             }
             break;
           case MODIFY:
-            final BrewPrint brewPrint2 = getBrewPrintByUuid(syncData.getUuid());
+            final BrewPrint modifiedBrewPrint = getBrewPrintByUuid(syncData.getUuid());
 
-            if (brewPrint2 != null) {
-              appendAppVersion(brewPrint2);
-              modifyBrewPrint(brewPrint2, new ExecutionCallback() {
+            if (modifiedBrewPrint != null) {
+              appendAppVersion(modifiedBrewPrint);
+              modifyBrewPrint(modifiedBrewPrint, new ExecutionCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                  Logger.d(DataProvider.this, "Modify BrewPrint " + brewPrint2.getUuid() + " success");
+                  Logger.d(DataProvider.this, "Modify BrewPrint " + modifiedBrewPrint.getUuid() + " success");
 
                   try {
                     uploadDone(true, syncData);
@@ -368,12 +367,12 @@ public class DataProvider {
                     e.printStackTrace();
                   }
 
-                  BusProvider.getInstance().post(new UploadResultEvent(1));
+                  BusProvider.getInstance().post(new UploadResultEvent(UploadResultEvent.RESULT_SUCCEED));
                 }
 
                 @Override
                 public void onFail() {
-                  Logger.d(DataProvider.this, "Modify BrewPrint " + brewPrint2.getUuid() + " fail");
+                  Logger.d(DataProvider.this, "Modify BrewPrint " + modifiedBrewPrint.getUuid() + " fail");
 
                   try {
                     uploadDone(false, syncData);
@@ -381,7 +380,7 @@ public class DataProvider {
                     e.printStackTrace();
                   }
 
-                  BusProvider.getInstance().post(new UploadResultEvent(-1));
+                  BusProvider.getInstance().post(new UploadResultEvent(UploadResultEvent.RESULT_FAILED));
                 }
               });
             } else {
@@ -639,10 +638,8 @@ public class DataProvider {
   }
 
   private BrewPrint createBrewPrintFromParse(ParseBrewPrint parseBrewPrint) throws JSONException {
-    String uuid = parseBrewPrint.getUuid();
-
     BrewPrint brewPrint = new BrewPrint();
-    brewPrint.setUuid(uuid);
+    brewPrint.setUuid(parseBrewPrint.getUuid());
 
     brewPrint.setUserId(parseBrewPrint.getUserId());
     brewPrint.setFinalWeight(parseBrewPrint.getFinalWeight());
@@ -1018,10 +1015,10 @@ public class DataProvider {
    * for a print that never reached the server still clears its queue entry.
    */
   private void deleteBrewPrint(String uuid, final ExecutionCallback callback) {
-    ParseQuery<ParseBrewPrint> parseBrewPrint = ParseQuery.getQuery(ParseBrewPrint.class);
-    parseBrewPrint.whereEqualTo("uuid", uuid);
+    ParseQuery<ParseBrewPrint> brewPrintQuery = ParseQuery.getQuery(ParseBrewPrint.class);
+    brewPrintQuery.whereEqualTo("uuid", uuid);
 
-    parseBrewPrint.findInBackground(new FindCallback<ParseBrewPrint>() {
+    brewPrintQuery.findInBackground(new FindCallback<ParseBrewPrint>() {
       public void done(List<ParseBrewPrint> parseBrewPrints, ParseException e) {
         if (e == null) {
           if (parseBrewPrints != null && parseBrewPrints.size() > 0) {

@@ -67,8 +67,8 @@ public class SettingPreference {
         return mSettings.getString(sScale, mDefaultScaleName);
     }
 
-    public void setScaleName(String sScale, String sScaleNmae) {
-        this.set(sScale, sScaleNmae);
+    public void setScaleName(String sScale, String sScaleName) {
+        this.set(sScale, sScaleName);
     }
 
     public boolean getCreateDefaultBrewprint() {
@@ -170,8 +170,8 @@ public class SettingPreference {
         return mSettings.getFloat(SETTE_WEIGHT, 0);
     }
 
-    public void setLastRememberedWeight(float bWeight) {
-        this.set(SETTE_WEIGHT, bWeight);
+    public void setLastRememberedWeight(float fWeight) {
+        this.set(SETTE_WEIGHT, fWeight);
     }
 
     public void setDefaultKettle(String macAddress) {

@@ -107,8 +107,8 @@ public class TimerStateMachine {
     }
 
     /** The scale's timer value, in tenths of a second: 30 sets 3000 ms. */
-    public void setCurrentSec(int sec) {
-        timeSwap = sec*100; // Set the previous time
+    public void setCurrentTenths(int tenths) {
+        timeSwap = tenths*100; // Set the previous time
     }
 
     /**
@@ -278,13 +278,12 @@ public class TimerStateMachine {
             int sec = (int) (finalTime/1000);
             int min = sec/60;
             sec = sec%60;
-            long miliSec = finalTime%1000;
-            String mCurrTime = ""+String.format("%02d",min) + ":"+String.format("%02d",sec);
+            String timeText = String.format("%02d",min) + ":"+String.format("%02d",sec);
 
             // Text events are posted only while disconnected, because the connected display is
             // driven by the scale.
             if (mConnectionState == mConnectionStateDisconnected) {
-                EventBus.getDefault().post(new UpdateTimerTextEvent(mCurrTime));
+                EventBus.getDefault().post(new UpdateTimerTextEvent(timeText));
             }
             // Reposting with zero delay runs the tick on every looper pass until removeCallbacks
             // is called.

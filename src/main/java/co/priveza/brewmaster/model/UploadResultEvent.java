@@ -7,7 +7,7 @@ public class UploadResultEvent {
      * The value should be RESULT_SUCCEED or RESULT_FAILED, but the constructor accepts any int.
      */
     public int resultCode;
-    public UploadResultEvent (int i) {
-        resultCode = i;
+    public UploadResultEvent (int resultCode) {
+        this.resultCode = resultCode;
     }
 }

@@ -258,19 +258,15 @@ public class Utils {
 
 
   /**
-   * Only minutes and seconds within the hour appear in the result. 3725 gives h=1, m=2, s=5, so
+   * Only minutes and seconds within the hour appear in the result. 3725 gives m=2, s=5, so
    * the text is "02:05".
    */
   public static final String timeTextWith(long second) {
-    long h = second / 3600;
     long m = (second % 3600) / 60;
     long s = (second % 3600) % 60;
-    String text = "";
-    String hour = (h < 10 ? "0" : "") + h;
-    String mintue = (m < 10 ? "0" : "") + m;
-    String s1 = (s < 10 ? "0" : "") + s;
-    text = mintue + ":" + s1;
-    return text;
+    String minute = (m < 10 ? "0" : "") + m;
+    String sec = (s < 10 ? "0" : "") + s;
+    return minute + ":" + sec;
   }
 
 

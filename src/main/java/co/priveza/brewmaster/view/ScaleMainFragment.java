@@ -291,8 +291,8 @@ public class ScaleMainFragment extends Fragment {
         int updatedSeconds = updateTimerValueEvent.sec;
 
         CommLogger.logv(TAG, "UpdateTimerValueEven=" + String.valueOf(updateTimerValueEvent.sec));
-        // setCurrentSec takes tenths of a second, as the scale's timer reports them.
-        mTimerStateMachine.setCurrentSec(updatedSeconds * 10);
+        // setCurrentTenths takes tenths of a second, as the scale's timer reports them.
+        mTimerStateMachine.setCurrentTenths(updatedSeconds * 10);
 
         updateTimerText(updatedSeconds);
     }
@@ -313,22 +313,22 @@ public class ScaleMainFragment extends Fragment {
     @Subscribe
     public void onEvent(UpdateTimerEvent updateTimerEvent) {
         boolean if_paused = updateTimerEvent.if_paused;
-        int curr_seconds = updateTimerEvent.currSeconds;
+        int curr_tenths = updateTimerEvent.currTenths;
 
         int round_curr_time = 0;
 
-        mTimerStateMachine.setCurrentSec(curr_seconds);
+        mTimerStateMachine.setCurrentTenths(curr_tenths);
 
         int cur_state = mTimerStateMachine.getTimerState();
 
         if (if_paused == true) {
             // A paused reading is only truncated, so the shown time never runs ahead of the value
             // the scale stopped at.
-            round_curr_time = (int) (curr_seconds / 10);
+            round_curr_time = (int) (curr_tenths / 10);
         } else {
             // While running, three is added before dividing by ten, so raw values ending in 7, 8
             // or 9 round up: 27 gives 3, while a paused 27 gives 2 and 23 gives 2 either way.
-            round_curr_time = (int) ((curr_seconds + 3) / 10);
+            round_curr_time = (int) ((curr_tenths + 3) / 10);
         }
 
         // Each branch maps the scale's reported pause flag onto the current machine state. State 7
@@ -428,7 +428,7 @@ public class ScaleMainFragment extends Fragment {
             case 15:
                 // This check uses the raw seconds, not the rounded ones, so a running raw 4
                 // (rounded to 0) still counts as non-zero and is adopted as started.
-                if (updateTimerEvent.currSeconds == 0 || if_paused == true) {
+                if (updateTimerEvent.currTenths == 0 || if_paused == true) {
                     mTimerStateMachine.sendSetStart();
                     mTimerStateMachine.setStateStarting();
                 } else {

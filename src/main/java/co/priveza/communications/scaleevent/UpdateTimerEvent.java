@@ -5,10 +5,10 @@ package co.priveza.communications.scaleevent;
  */
 public class UpdateTimerEvent {
     public final boolean if_paused;
-    public final int currSeconds;
+    public final int currTenths;
 
-    public UpdateTimerEvent(boolean if_paused, int currSeconds) {
+    public UpdateTimerEvent(boolean if_paused, int currTenths) {
         this.if_paused = if_paused;
-        this.currSeconds = currSeconds;
+        this.currTenths = currTenths;
     }
 }

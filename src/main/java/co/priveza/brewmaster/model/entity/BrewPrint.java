@@ -128,9 +128,9 @@ public class BrewPrint implements Parcelable {
      */
     public BrewPrint(Parcel in) {
         // -1 stands for a null id, 0 for a null date
-        long temp = in.readLong();
+        long rawValue = in.readLong();
         // An id that really is -1 also comes back as null.
-        this.id = temp == -1 ? null : temp;
+        this.id = rawValue == -1 ? null : rawValue;
         this.uuid = in.readString();
         this.userId = in.readString();
         this.finalWeight = in.readDouble();
@@ -141,16 +141,16 @@ public class BrewPrint implements Parcelable {
         this.tasty = in.readInt();
         this.note = in.readString();
 
-        temp = in.readLong();
+        rawValue = in.readLong();
         // A Date at epoch 0 comes back as null, because 0 is the null marker.
-        this.brewedAt = temp == 0L ? null : new Date(temp);
+        this.brewedAt = rawValue == 0L ? null : new Date(rawValue);
         this.totalTime = in.readLong();
 
-        temp = in.readLong();
-        this.createdAt = temp == 0L ? null : new Date(temp);
+        rawValue = in.readLong();
+        this.createdAt = rawValue == 0L ? null : new Date(rawValue);
 
-        temp = in.readLong();
-        this.updatedAt = temp == 0L ? null : new Date(temp);
+        rawValue = in.readLong();
+        this.updatedAt = rawValue == 0L ? null : new Date(rawValue);
 
         this.photoNames = in.readString();
         this.photoUrls = in.readString();
@@ -718,7 +718,7 @@ public class BrewPrint implements Parcelable {
         JSONArray data = new JSONArray(weightData);
 
         List<Double> list = new ArrayList<>();
-        for (Integer i = 0 ; i < data.length(); i++) {
+        for (int i = 0 ; i < data.length(); i++) {
             list.add(data.getDouble(i));
         }
 
@@ -733,7 +733,6 @@ public class BrewPrint implements Parcelable {
         if (wd == null || wd.size() == 0) {
             weightData = "[]";
         } else {
-            List<Double> list = new ArrayList<>();
             JSONArray data = new JSONArray("[]");
 
             for (Double d : wd) {

@@ -639,7 +639,7 @@ public class ParseBrewPrint extends ParseObject {
     public String toString() {
         // Built from the getters, so unset numbers print as 0 and weight data shows only the
         // elements getWeightData keeps. %f prints six decimals, so 12.5 appears as 12.500000.
-        String toString = String.format("ParseBrewPrint: " +
+        return String.format("ParseBrewPrint: " +
                         "objectId=%s, uuid=%s, userId=%s, avgFlowRate=%f, note=%s, grind=%s, temp=%f, brewedAt=%s," +
                         " totalTime=%d, tasty=%d, name=%s, finalWeight=%f, isMasterprint=%s, ghostGrade=%f, " +
                         "os=%s, app=%s, appVersion=%s, flavorNote=%s, weightData=%s",
@@ -662,6 +662,5 @@ public class ParseBrewPrint extends ParseObject {
                 this.getAppVersion(),
                 this.getFlavorNote(),
                 this.getWeightData());
-        return toString;
     }
 }
