@@ -21,7 +21,6 @@ public class BrewprintGraphHelper {
      * one sample gives just [0]. The list must not be null.
      */
     public static ArrayList<Double> recalculateWeightArray(List<Double> originWeightArray, boolean shouldSkipSmallDrop) {
-        boolean skipSmallDrop = shouldSkipSmallDrop;
         ArrayList<Double> newWeightArray = new ArrayList<>();
         newWeightArray.add(0d);
 
@@ -51,9 +50,9 @@ public class BrewprintGraphHelper {
                 }
 
 
-                // With skipSmallDrop, a lower reading repeats the previous output value, so small
-                // dips do not show.
-                if(skipSmallDrop) {
+                // With shouldSkipSmallDrop, a lower reading repeats the previous output value, so
+                // small dips do not show.
+                if(shouldSkipSmallDrop) {
                     if(newWeightArray.size() > 0) {
                         if (newWeightArray.get(newWeightArray.size() - 1).doubleValue() > currentValue) {
                             newWeightArray.add(newWeightArray.get(newWeightArray.size() - 1));
@@ -76,7 +75,7 @@ public class BrewprintGraphHelper {
 
         // Only indexes 0 to 11 are read; those weights sum to about 1, so the timing penalties
         // total at most about 100.
-        double[] thresholdArray = new double[]{ // score weight of each threshold
+        double[] thresholdScoreWeights = new double[]{ // score weight of each threshold
                 0.25d, 0.25d, 0.125d, 0.125d, 0.0333d,
                 0.0333d, 0.0333d, 0.03d, 0.03d, 0.03d,
                 0.03d, 0.03d, 0.0d
@@ -93,12 +92,12 @@ public class BrewprintGraphHelper {
         double localRecalculateTotalTime = localRecalculateArray.size() * 0.2d;
         double originTotalTime = originWeightArray.size() * 0.2d;
         double lastWeightForCalculate = 0d;
-        int scoreFlag = 0;
+        int thresholdIndex = 0;
         double theLastTime = 0d;
         double finalScore = 0d;
 
         ArrayList<Map<String, Double>> userWeightThresholdArray = new ArrayList<>();
-        ArrayList<Double> recalculateThresholdArray = new ArrayList<>();
+        ArrayList<Double> thresholdScores = new ArrayList<>();
 
         for(int i = 0; i < localRecalculateArray.size(); i++) {
             double currentTime = i * 0.2d;
@@ -137,8 +136,7 @@ public class BrewprintGraphHelper {
 
         // Scoring needs exactly twelve thresholds; any other count scores 0.
         if(userWeightThresholdArray.size() == 12) {
-            int thresholdFlag = 0;
-            Map<String, Double> nowThreshold = userWeightThresholdArray.get(thresholdFlag);
+            Map<String, Double> nowThreshold = userWeightThresholdArray.get(0);
             double nextThresholdWeight = nowThreshold.get("weight");
             double nextThresholdTimeDiff = nowThreshold.get("timeDiff");
             double nextThresholdTime = nowThreshold.get("time");
@@ -148,35 +146,35 @@ public class BrewprintGraphHelper {
 
             for(int i = 0; i < originWeightArray.size(); i++) {
                 double currentWeight = originWeightArray.get(i).doubleValue();
-                double beanTime = i * 0.2d;
+                double sampleTime = i * 0.2d;
                 if(currentWeight >= nextThresholdWeight) {
-                    double currentDiffTimePoint = beanTime - calculatedLastTimePoint;
+                    double currentDiffTimePoint = sampleTime - calculatedLastTimePoint;
                     double singleScore;
                     // The relative timing error of this step is capped at 1 and scaled by the
                     // step's weight times 100. Example: expected 10 s, took 13 s, gives rate 0.3
                     // and 7.5 on the first step.
                     double rate = Math.abs(nextThresholdTimeDiff - currentDiffTimePoint) / nextThresholdTimeDiff;
                     if(rate >= 1) {
-                        singleScore = thresholdArray[scoreFlag] * 100 * 1;
+                        singleScore = thresholdScoreWeights[thresholdIndex] * 100 * 1;
                     } else {
-                        singleScore = thresholdArray[scoreFlag] * 100 * rate;
+                        singleScore = thresholdScoreWeights[thresholdIndex] * 100 * rate;
                     }
 
-                    recalculateThresholdArray.add(singleScore);
+                    thresholdScores.add(singleScore);
                     scoreSum += singleScore;
-                    scoreFlag++;
-                    if(scoreFlag == 12) break;
-                    nowThreshold = userWeightThresholdArray.get(scoreFlag);
+                    thresholdIndex++;
+                    if(thresholdIndex == 12) break;
+                    nowThreshold = userWeightThresholdArray.get(thresholdIndex);
                     nextThresholdWeight = nowThreshold.get("weight");
                     nextThresholdTimeDiff = nowThreshold.get("timeDiff");
                     nextThresholdTime = nowThreshold.get("time");
 
                     //finish one threshold calculate
-                    calculatedLastTimePoint = beanTime;
+                    calculatedLastTimePoint = sampleTime;
                 }
             }
 
-            if(recalculateThresholdArray.size() == 11) {
+            if(thresholdScores.size() == 11) {
                 // When only eleven crossings were found, the last step is timed to the end of the
                 // recording.
                 double nowTimePoint = (originWeightArray.size() * 0.2d) - calculatedLastTimePoint;
@@ -184,18 +182,18 @@ public class BrewprintGraphHelper {
                 if(rate >= 1) {
                     rate = 1;
                 }
-                double singleScore = thresholdArray[scoreFlag] * 100 * rate;
+                double singleScore = thresholdScoreWeights[thresholdIndex] * 100 * rate;
                 scoreSum += singleScore;
-                recalculateThresholdArray.add(singleScore);
+                thresholdScores.add(singleScore);
             }
 
             double waterDiff = Math.abs(recalculateLastWeight - originWeightLastWeight);
             double timeDiff = originTotalTime - localRecalculateTotalTime;
 
-            double voidScore = 100;
+            double fullScore = 100;
             // Example: penalties of 40, final weights 8 g apart and totals 12 s apart give 100 -
             // 20 - 2 - 3 = 75, then clamped to 0..100.
-            finalScore = voidScore - (scoreSum * 0.5) - (waterDiff * 0.25) - (Math.abs(timeDiff) * 0.25);
+            finalScore = fullScore - (scoreSum * 0.5) - (waterDiff * 0.25) - (Math.abs(timeDiff) * 0.25);
             if(finalScore > 100) finalScore = 100;
             if(finalScore < 0) finalScore = 0;
         }else {

@@ -180,11 +180,11 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
             : Utils.gramToOunce(mBrewPrint.getFinalWeight());
     // Threshold used to latch mTotalWeight.
     mNinetyWaterWeight = mTargetWaterWeight * 0.9;
-    mGraphMaxWeight = 28;
+    mGraphMaxWeight = Utils.PRIVEZA_DEFAULT_Y2_MAX_WEIGHT;
     if (mTargetWaterWeight > 0) {
       mGraphTargetWeight = mTargetWaterWeight;
     } else {
-      mGraphMaxWeight = 28;
+      mGraphMaxWeight = Utils.PRIVEZA_DEFAULT_Y2_MAX_WEIGHT;
     }
 
     // Location is only requested when Google Play services is present. Otherwise mLocation stays
@@ -275,8 +275,8 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
 
             // Each new session puts the water axis back at 100 g, or that weight in ounces.
             mGraphMaxWaterWeight = (mUnitType == 0)
-                    ? 100
-                    : Utils.gramToOunce(100);
+                    ? Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT
+                    : Utils.gramToOunce(Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT);
           }
 
           mIsLogging.set(true);
@@ -284,7 +284,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
           // A cancelled Timer cannot be scheduled again, so every start or resume creates a new
           // one.
           mBrewingTimer = new Timer();
-          mBrewingTimer.scheduleAtFixedRate(new BrewingDataUpdateTask(), 0, 200);
+          mBrewingTimer.scheduleAtFixedRate(new BrewingDataUpdateTask(), 0, Utils.BREWING_SAMPLE_INTERVAL);
         } else { // Stop taking weight and time
           // Nulling the timer after cancelling it lets both pause and Done call this safely more
           // than once.
@@ -401,13 +401,13 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
 
     mGraph.getViewport().setMinX(0);
     // The x axis shows a 30-second window. appendData scrolls to the end once x passes 30.
-    mGraph.getViewport().setMaxX(30);
+    mGraph.getViewport().setMaxX(Utils.DEFAULT_X_TIME_LENGTH);
     mGraph.getViewport().setXAxisBoundsManual(true);
     mGraph.getViewport().setScrollable(true);
 
     mGraphMaxWaterWeight = (mUnitType == 1)
-            ? Utils.gramToOunce(100)
-            : 100;
+            ? Utils.gramToOunce(Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT)
+            : Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT;
     mGraph.getSecondScale().setMinY(0);
     mGraph.getSecondScale().setMaxY(mGraphMaxWaterWeight);
 
@@ -472,8 +472,8 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
             : String.format("(%s)", getResources().getString(R.string.graph_unit_gram)));
 
     mGraphMaxWaterWeight = (mUnitType == 1)
-            ? Utils.gramToOunce(100)
-            : 100;
+            ? Utils.gramToOunce(Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT)
+            : Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT;
     mGraph.getSecondScale().setMaxY(mGraphMaxWaterWeight);
 
     SettingPreference setting = new SettingPreference(this);
@@ -538,7 +538,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
                 double maxWeight = 0;
                 for (Double curWeight : mListDataWindow.subList(0, 4)) {
                   if (curWeight > Utils.getWeightThreadshold(mUnitType)) {
-                    mElapsedTimeInMillis += 200;
+                    mElapsedTimeInMillis += Utils.BREWING_SAMPLE_INTERVAL;
                     mTimeCount++;
                     mListWeightForSave.add(curWeight);
 
@@ -559,7 +559,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
 
                     // water line
                     if (xValue <= 1) {
-                      mSeriesWater.appendData(new DataPoint(xValue, maxWeight), xValue > 30, 300);
+                      mSeriesWater.appendData(new DataPoint(xValue, maxWeight), xValue > Utils.DEFAULT_X_TIME_LENGTH, 300);
                     }
                     // grow the water weight scale
                     if (maxWeight > mGraphMaxWaterWeight) {
@@ -575,7 +575,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
             }
 
             if (mIsRecording) {
-              mElapsedTimeInMillis += 200;
+              mElapsedTimeInMillis += Utils.BREWING_SAMPLE_INTERVAL;
               mTimeCount++;
 
               mListWeightForSave.add(weight);
@@ -601,7 +601,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
               // With mSpeedCountUnit at 5 and a 200 ms tick, this branch runs once per recorded
               // second.
               if (mTimeCount % mSpeedCountUnit == 0) {
-                final long timer = mElapsedTimeInMillis / 1000;
+                final long elapsedSeconds = mElapsedTimeInMillis / 1000;
                 final Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(mElapsedTimeInMillis);
                 // preWeight is the value five entries back, which is one second earlier. At
@@ -609,13 +609,13 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
                 double preWeight = (mListWeight.size() == 4) ? 0 : mListWeight.get(mListWeight.size() - 5);
                 mListWeight.add(maxWeight);
 
-                double xValue = timer;
+                double xValue = elapsedSeconds;
                 // water line
-                mSeriesWater.appendData(new DataPoint(xValue, maxWeight), xValue > 30, 300);
+                mSeriesWater.appendData(new DataPoint(xValue, maxWeight), xValue > Utils.DEFAULT_X_TIME_LENGTH, 300);
 
                 // The divisor is the one-second span. For example, 40 g a second ago and 52 g now
                 // gives 12 g/s.
-                final double speed = (maxWeight - preWeight) / 1.0;
+                final double speed = (maxWeight - preWeight) / Utils.SPEED_SECOND;
 
                 if (speed > mMaxSpeed) {
                   mMaxSpeed = speed;
@@ -625,7 +625,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
 
                 // water flow rate
                 mSeriesAvgFlowRate
-                        .appendData(new DataPoint(xValue, (speed > 0) ? speed : 0), xValue > 30,
+                        .appendData(new DataPoint(xValue, (speed > 0) ? speed : 0), xValue > Utils.DEFAULT_X_TIME_LENGTH,
                                 100);
 
                 // The trend is the mean of the last three one-second rates. For example, 6, 9 and
@@ -642,7 +642,7 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
 
                   // water flow rate trend
                   mSeriesFlowTrend
-                          .appendData(new DataPoint(xValue, (avg > 0) ? avg : 0), xValue > 30, 100);
+                          .appendData(new DataPoint(xValue, (avg > 0) ? avg : 0), xValue > Utils.DEFAULT_X_TIME_LENGTH, 100);
                 }
 
                 runOnUiThread(new Runnable() {
@@ -779,11 +779,11 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
     // inexact. You may not receive updates at all if no location sources are available, or
     // you may receive them slower than requested. You may also receive updates faster than
     // requested if other applications are requesting location at a faster interval. 10 sec(s) in milliseconds
-    mLocationRequest.setInterval(10_000);
+    mLocationRequest.setInterval(Utils.UPDATE_INTERVAL_IN_MILLISECONDS);
 
     // Sets the fastest rate for active location updates. Updates will never be more frequent
     // than this value. 5 sec(s) in milliseconds
-    mLocationRequest.setFastestInterval(5_000);
+    mLocationRequest.setFastestInterval(Utils.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
 
     // Low-power accuracy is enough to tag a print, and the 5 to 10 second interval keeps the
     // battery cost down.

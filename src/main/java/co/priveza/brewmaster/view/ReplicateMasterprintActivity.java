@@ -127,10 +127,10 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
     private boolean mShowScore = false;
 
 
-    public static final void goReplicateMasterprint(Activity original, BrewPrint brewPrint) {
-        Intent intent = new Intent(original, ReplicateMasterprintActivity.class);
+    public static final void goReplicateMasterprint(Activity activity, BrewPrint brewPrint) {
+        Intent intent = new Intent(activity, ReplicateMasterprintActivity.class);
         intent.putExtra(EXTRA_BREW_PRINT, brewPrint);
-        original.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override
@@ -218,12 +218,10 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
 
         // Master weights are stored in grams and are converted only when the unit is ounces. If
         // the JSON cannot be read, mListWeight stays empty.
-        Double value;
         if (mUnitType == 1) {
             try {
                 for (Double v : mMasterPrint.getWeightDataList()) {
-                    value = Utils.gramToOunce(v);
-                    mListWeight.add(value);
+                    mListWeight.add(Utils.gramToOunce(v));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -363,7 +361,7 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                     mListLiveWeight.add(0.0);
 
                     mSeriesWater.appendData(new DataPoint(0, 0), false, mDataPointCount);
-                    mElapsedTimeInMillis += 200;
+                    mElapsedTimeInMillis += Utils.BREWING_SAMPLE_INTERVAL;
                 }
 
                 mIsLogging.set(true);
@@ -372,7 +370,7 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                 // creates a new one. The 200 ms period matches the spacing that addGraph uses for
                 // master samples.
                 mBrewingTimer = new Timer();
-                mBrewingTimer.scheduleAtFixedRate(new BrewingDataUpdateTask(), 0, 200);
+                mBrewingTimer.scheduleAtFixedRate(new BrewingDataUpdateTask(), 0, Utils.BREWING_SAMPLE_INTERVAL);
 
                 break;
 
@@ -423,7 +421,7 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
         mGraph.getGridLabelRenderer().setHorizontalLabelsColor(getResources().getColor(R.color.graph_scale_grey));
         mGraph.getGridLabelRenderer().setVerticalLabelsColor(getResources().getColor(R.color.graph_scale_blue));
 
-        final NumberFormat secLabelFormatter = NumberFormat.getNumberInstance(Locale.getDefault());
+        final NumberFormat weightLabelFormatter = NumberFormat.getNumberInstance(Locale.getDefault());
         mGraph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
             @Override
             public String formatLabel(double value, boolean isValueX) {
@@ -434,16 +432,16 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                     // Ounces show 2 decimals, and grams show 1 decimal when the largest weight is
                     // at most 28, otherwise 0.
                     if (mUnitType == 1) {
-                        secLabelFormatter.setMaximumFractionDigits(2);
-                        secLabelFormatter.setMinimumFractionDigits(2);
+                        weightLabelFormatter.setMaximumFractionDigits(2);
+                        weightLabelFormatter.setMinimumFractionDigits(2);
                     } else if (mGraphMaxWaterWeight <= 28) {
-                        secLabelFormatter.setMaximumFractionDigits(1);
-                        secLabelFormatter.setMinimumFractionDigits(1);
+                        weightLabelFormatter.setMaximumFractionDigits(1);
+                        weightLabelFormatter.setMinimumFractionDigits(1);
                     } else {
-                        secLabelFormatter.setMaximumFractionDigits(0);
-                        secLabelFormatter.setMinimumFractionDigits(0);
+                        weightLabelFormatter.setMaximumFractionDigits(0);
+                        weightLabelFormatter.setMinimumFractionDigits(0);
                     }
-                    return secLabelFormatter.format(value);
+                    return weightLabelFormatter.format(value);
                 }
             }
         });
@@ -521,7 +519,7 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
 
             mSeriesMaster.appendData(new DataPoint((elapsedTimeMillis) / 1000.0, weight), false, mDataPointCount);
 
-            elapsedTimeMillis += 200;
+            elapsedTimeMillis += Utils.BREWING_SAMPLE_INTERVAL;
         }
 
         // The master's final weight and total time are its last adjusted sample and count × 200
@@ -594,7 +592,7 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                                         mListLiveWeight.add(visibleWeight);
 
                                         double elapsedTimeSeconds = mElapsedTimeInMillis / 1000.0;
-                                        mElapsedTimeInMillis += 200;
+                                        mElapsedTimeInMillis += Utils.BREWING_SAMPLE_INTERVAL;
                                         // In keep-highest mode the graph plots the running
                                         // maximum, so dips in the scale reading are not drawn.
                                         // mListLiveWeight still stores the raw reading.
@@ -623,7 +621,7 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
                         }
 
                         if (mIsRecording) {
-                            mElapsedTimeInMillis += 200;
+                            mElapsedTimeInMillis += Utils.BREWING_SAMPLE_INTERVAL;
                             mListLiveWeight.add(current);
 
                             double elapsedTimeSeconds = mElapsedTimeInMillis / 1000.0;
@@ -830,11 +828,11 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
         // inexact. You may not receive updates at all if no location sources are available, or
         // you may receive them slower than requested. You may also receive updates faster than
         // requested if other applications are requesting location at a faster interval.
-        mLocationRequest.setInterval(10000);
+        mLocationRequest.setInterval(Utils.UPDATE_INTERVAL_IN_MILLISECONDS);
 
         // Sets the fastest rate for active location updates. This interval is exact, and your
         // application will never receive updates faster than this value.
-        mLocationRequest.setFastestInterval(5000);
+        mLocationRequest.setFastestInterval(Utils.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
         // Low-power priority with 10 s and 5 s intervals is enough for a single coordinate taken
         // at the end of the brew.
         mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);

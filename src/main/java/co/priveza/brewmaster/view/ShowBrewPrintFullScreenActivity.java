@@ -18,7 +18,6 @@ import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -168,7 +167,6 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
                 {
                     mBtnFlowTrend.setActivated(true);
                     mIsFlowTrendActivated.set(true);
-                    mIsFlowTrendActivated.set(true);
                     mGraph.addSeries(mSeriesFlowTrend);
                 }
                 else
@@ -217,7 +215,7 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
 
         mGraph.getViewport().setMinX(0);
         // Only the first 30 seconds show at first. Scroll and scale let the user reach the rest.
-        mGraph.getViewport().setMaxX(30);
+        mGraph.getViewport().setMaxX(Utils.DEFAULT_X_TIME_LENGTH);
         mGraph.getViewport().setXAxisBoundsManual(true);
 
         mGraph.getViewport().setScrollable(true);
@@ -230,7 +228,7 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
 
         // Unit type 1 is ounces, matching the unit labels below. The scale starts at 100 g or its
         // ounce equivalent, and addGraph raises it when needed.
-        mGraphMaxWaterWeight = (mUnitType == 1 ? Utils.gramToOunce(100.0) : 100.0);
+        mGraphMaxWaterWeight = (mUnitType == 1 ? Utils.gramToOunce(Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT) : Utils.PRIVEZA_DEFAULT_Y2_LIVE_MAX_WEIGHT);
         mGraph.getSecondScale().setMinY(0);
         mGraph.getSecondScale().setMaxY(mGraphMaxWaterWeight);
         mGraph.getSecondScale().setLabelFormatter(new GraphWeightLabelFormatter(mUnitType, mMaxWeight));
@@ -253,12 +251,12 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
         mSpeedCountUnit = 5;
 
         // Weight samples are 200 ms apart; every 5th sample adds a one-second flow rate bar
-        long timeFlowRate = 0;
+        long elapsedTimeMillis = 0;
         int idxSpeedData = 0;
         // i is a 1-based sample count, so sample i sits at i × 200 ms, e.g. i = 5 gives 1.0 s.
         for (int i = 1; i <= mListAdjustWeight.size(); i++)
         {
-            timeFlowRate += 200;
+            elapsedTimeMillis += Utils.BREWING_SAMPLE_INTERVAL;
             double adjustWeight = mListAdjustWeight.get(i - 1);
             if (i == 1)
             {
@@ -268,14 +266,11 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
             }
             else
             {
-                double timeInSecond = timeFlowRate / 1000.00;
-
-                Calendar instance = Calendar.getInstance();
-                instance.setTimeInMillis(timeFlowRate);
+                double timeInSecond = elapsedTimeMillis / 1000.00;
 
                 // Past 30 s, each append scrolls to the end and raises the point cap to the list
                 // size, so earlier points stay on the graph.
-                boolean isExpandGraph = timeInSecond > 30;
+                boolean isExpandGraph = timeInSecond > Utils.DEFAULT_X_TIME_LENGTH;
 
                 mSeriesWater.appendData(new DataPoint(timeInSecond, adjustWeight), isExpandGraph, isExpandGraph ?
                         mListAdjustWeight.size() :
@@ -286,8 +281,8 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
                 // weights 42 and 30 give a bar of 12 at x = 2.0.
                 if (i % 5 == 0)
                 {
-                    int flowRate = i / 5;
-                    double delta = (adjustWeight - mListAdjustWeight.get(Math.max(i - 6, 0))) / 1;
+                    int elapsedSeconds = i / 5;
+                    double delta = (adjustWeight - mListAdjustWeight.get(Math.max(i - 6, 0))) / Utils.SPEED_SECOND;
                     // Negative differences are clamped to 0, so bars never go below the axis.
                     if (delta <= 0)
                     {
@@ -299,7 +294,7 @@ public class ShowBrewPrintFullScreenActivity extends BaseActivity implements Vie
 
                     // The trend begins at whole second 11 and takes one mListSpeed3s entry per
                     // later second, in order. A 20 s brew needs 10 entries, or get() throws.
-                    if (flowRate > 10)
+                    if (elapsedSeconds > 10)
                     {
                         mSeriesFlowTrend.appendData(new DataPoint(timeInSecond, mListSpeed3s.get(idxSpeedData)),
                                 isExpandGraph,
