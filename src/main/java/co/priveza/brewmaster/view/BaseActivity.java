@@ -78,8 +78,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        View v = getCurrentFocus();
-
         return super.dispatchTouchEvent(ev);
     }
 
@@ -153,25 +151,22 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setScaleTare() {
         // The command id sent is the enum ordinal, so reordering the ScaleCommandType constants
         // changes what reaches the scale.
-        busProvider.post(new ScaleCommandEvent(co.priveza.communications.scalecommand.ScaleCommandType.command_id.SEND_TARE.ordinal()));
+        busProvider.post(new ScaleCommandEvent(ScaleCommandType.command_id.SEND_TARE.ordinal()));
     }
 
     public void stopScaleTimer() {
-        ScaleCommandEvent scaleCommandEvent = new ScaleCommandEvent(co.priveza.communications.scalecommand.ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
-                co.priveza.communications.scalecommand.ScaleCommandType.set_timer.STOP.ordinal());
-        busProvider.post(scaleCommandEvent);
+        busProvider.post(new ScaleCommandEvent(ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
+                ScaleCommandType.set_timer.STOP.ordinal()));
     }
 
     public void startScaleTimer() {
-        ScaleCommandEvent scaleCommandEvent = new ScaleCommandEvent(co.priveza.communications.scalecommand.ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
-                co.priveza.communications.scalecommand.ScaleCommandType.set_timer.START.ordinal());
-        busProvider.post(scaleCommandEvent);
+        busProvider.post(new ScaleCommandEvent(ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
+                ScaleCommandType.set_timer.START.ordinal()));
     }
 
     public void pauseScaleTimer() {
-        ScaleCommandEvent scaleCommandEvent = new ScaleCommandEvent(co.priveza.communications.scalecommand.ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
-                co.priveza.communications.scalecommand.ScaleCommandType.set_timer.PAUSE.ordinal());
-        busProvider.post(scaleCommandEvent);
+        busProvider.post(new ScaleCommandEvent(ScaleCommandType.command_id.SEND_TIMER_COMMAND.ordinal(),
+                ScaleCommandType.set_timer.PAUSE.ordinal()));
     }
 
     public boolean isScaleConnected() {

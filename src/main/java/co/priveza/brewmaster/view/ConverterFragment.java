@@ -45,7 +45,7 @@ public class ConverterFragment extends Fragment {
     /**
      * Default water-to-bean ratio when none is saved: 15 g of beans gives 225 g of water.
      */
-    private static final int UNIT_INIT = 15;
+    private static final int DEFAULT_RATIO = 15;
     private static final String GRAM_STRING = "grams";
     private static final String OZ_STRING = "ounce";
     private static final String WATER = "water";
@@ -74,16 +74,17 @@ public class ConverterFragment extends Fragment {
     private RelativeLayout rlRatio, rlWater, rlBean;
 
     /**
-     * Only ever holds the BEAN or WATER constant, because getFocus compares by reference.
+     * Only ever holds the BEAN or WATER constant, because updateFromFocusedField compares by
+     * reference.
      */
-    private String onFocus;
+    private String focusedField;
 
     Handler lock_handler = new Handler();
 
     private int curr_unit = 0;
     private int pre_unit = 0;
 
-    private float ratioChoosed = UNIT_INIT;
+    private float ratioChoosed = DEFAULT_RATIO;
     private float inputNumber = 0;
     EventBus bus = EventBus.getDefault();
 
@@ -165,7 +166,7 @@ public class ConverterFragment extends Fragment {
         pre_unit = 0;
 
         if (if_connected == false) {
-            show_connect_scale_failed_fragment();
+            showNotConnected();
         } else {
             connectionSuccess();
         }
@@ -190,7 +191,7 @@ public class ConverterFragment extends Fragment {
                         editRatio.setText(String.format(Locale.US, "%.1f", ratioChoosed));
                     }
                     // Recomputes the linked field with the new ratio.
-                    getFocus();
+                    updateFromFocusedField();
                 }
                 // Returning false lets the IME run its default Done handling.
                 return false;
@@ -227,7 +228,7 @@ public class ConverterFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    onFocus = BEAN;
+                    focusedField = BEAN;
                     // An empty entry becomes zero in the current unit's format. The linked field
                     // then becomes zero as well.
                     if (editBean.getText().toString().equals("")) {
@@ -236,7 +237,7 @@ public class ConverterFragment extends Fragment {
                         } else {
                             editBean.setText("0.000");
                         }
-                        getFocus();
+                        updateFromFocusedField();
                     } else {
                         checkWeight(editBean);
                     }
@@ -264,14 +265,14 @@ public class ConverterFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    onFocus = WATER;
+                    focusedField = WATER;
                     if (editWater.getText().toString().equals("")) {
                         if (curr_unit == 0) {
                             editWater.setText("0.0");
                         } else {
                             editWater.setText("0.000");
                         }
-                        getFocus();
+                        updateFromFocusedField();
                     } else {
                         checkWeight(editWater);
                     }
@@ -312,7 +313,7 @@ public class ConverterFragment extends Fragment {
                     }
                     // The reading goes into whichever field has focus, and the other field is
                     // derived from it.
-                    getFocus(inputNumber);
+                    updateFromFocusedField(inputNumber);
                 }
 
             }
@@ -345,7 +346,7 @@ public class ConverterFragment extends Fragment {
         // The scale switched units, possibly on its own, so the entered values are converted to
         // match.
         if (curr_unit != pre_unit) {
-            getFocus();
+            updateFromFocusedField();
         }
     }
 
@@ -357,12 +358,12 @@ public class ConverterFragment extends Fragment {
             if (if_connected) {
                 connectionSuccess();
             } else {
-                show_connect_scale_failed_fragment();
+                showNotConnected();
             }
         }
     }
 
-    private void show_connect_scale_failed_fragment() {
+    private void showNotConnected() {
 
         // Event handlers may call this off the UI thread, so view changes are posted to it.
         getActivity().runOnUiThread(new Runnable() {
@@ -405,11 +406,11 @@ public class ConverterFragment extends Fragment {
      * Re-derives both fields from the one in focus, converting units when pre_unit differs from
      * curr_unit. Negative values are ignored, and text that does not parse is only logged.
      */
-    private void getFocus() {
+    private void updateFromFocusedField() {
         try {
-            if (onFocus == BEAN && Float.parseFloat(editBean.getText().toString()) >= 0) {
+            if (focusedField == BEAN && Float.parseFloat(editBean.getText().toString()) >= 0) {
                 setBeanWeight(Float.parseFloat(editBean.getText().toString()), pre_unit, curr_unit);
-            } else if (onFocus == WATER && Float.parseFloat(editWater.getText().toString()) >= 0) {
+            } else if (focusedField == WATER && Float.parseFloat(editWater.getText().toString()) >= 0) {
                 setWaterWeight(Float.parseFloat(editWater.getText().toString()), pre_unit);
             }
         } catch (Exception e) {
@@ -421,12 +422,12 @@ public class ConverterFragment extends Fragment {
     }
 
     /**
-     * Like getFocus(), but the value comes from the caller instead of the field text.
+     * Like updateFromFocusedField(), but the value comes from the caller instead of the field text.
      */
-    private void getFocus(float val) {
-        if (onFocus == BEAN) {
+    private void updateFromFocusedField(float val) {
+        if (focusedField == BEAN) {
             setBeanWeight(val, pre_unit, curr_unit);
-        } else if (onFocus == WATER) {
+        } else if (focusedField == WATER) {
             setWaterWeight(val, pre_unit);
         }
     }
@@ -451,8 +452,8 @@ public class ConverterFragment extends Fragment {
 
     /**
      * Sends the unit change to the scale and updates the fields right away. pre_unit must keep the
-     * old unit until getFocus runs, because the weight setters convert on that difference and then
-     * set pre_unit to curr_unit.
+     * old unit until updateFromFocusedField runs, because the weight setters convert on that
+     * difference and then set pre_unit to curr_unit.
      */
     private void changeUnit() {
 
@@ -464,7 +465,7 @@ public class ConverterFragment extends Fragment {
             curr_unit = 1;
             beanUnit.setImageResource(R.drawable.ounce);
             waterUnit.setImageResource(R.drawable.ounce);
-            getFocus();
+            updateFromFocusedField();
 
             converterWeightChangeUnit(curr_unit);
         } else if (curr_unit == 1) {
@@ -474,7 +475,7 @@ public class ConverterFragment extends Fragment {
             curr_unit = 0;
             beanUnit.setImageResource(R.drawable.gram);
             waterUnit.setImageResource(R.drawable.gram);
-            getFocus();
+            updateFromFocusedField();
 
             converterWeightChangeUnit(curr_unit);
         }
@@ -485,9 +486,9 @@ public class ConverterFragment extends Fragment {
      * Water is the source value and bean = water / ratio. Example: 250 g at ratio 15 gives 16.7 g
      * of beans. When the units differ, the value is converted first, so 250 g becomes 8.818 oz.
      */
-    public void setWaterWeight(float water_weight, int unitState) {
-        if (unitState == curr_unit) {
-            if (unitState == 0) {
+    public void setWaterWeight(float water_weight, int fromUnit) {
+        if (fromUnit == curr_unit) {
+            if (fromUnit == 0) {
                 editBean.setText(String.format(Locale.US, "%.1f", water_weight / ratioChoosed));
                 editWater.setText(String.format(Locale.US, "%.1f", water_weight));
             } else {
@@ -512,9 +513,9 @@ public class ConverterFragment extends Fragment {
      * Bean is the source value and water = bean × ratio. Example: 15 g at ratio 15 gives 225.0 g.
      * When switching to ounces, 20 g becomes 0.705 oz of beans and 10.582 oz of water.
      */
-    public void setBeanWeight(float bean_weight, int unitState, int curr_weight) {
-        if (unitState == curr_weight) {
-            if (curr_weight == 0) {
+    public void setBeanWeight(float bean_weight, int fromUnit, int toUnit) {
+        if (fromUnit == toUnit) {
+            if (toUnit == 0) {
                 editBean.setText(String.format(Locale.US, "%.1f", bean_weight));
                 editWater.setText(String.format(Locale.US, "%.1f", bean_weight * ratioChoosed));
             } else {
@@ -522,15 +523,15 @@ public class ConverterFragment extends Fragment {
                 editWater.setText(String.format(Locale.US, "%.3f", bean_weight * ratioChoosed));
             }
         } else {
-            if (curr_weight == 0) {
+            if (toUnit == 0) {
                 editBean.setText(String.format(Locale.US, "%.1f", bean_weight * oz2g));
                 editWater.setText(String.format(Locale.US, "%.1f", bean_weight * oz2g * ratioChoosed));
             } else {
                 editBean.setText(String.format(Locale.US, "%.3f", bean_weight * g2oz));
                 editWater.setText(String.format(Locale.US, "%.3f", bean_weight * g2oz * ratioChoosed));
             }
-            // The values are now in curr_weight, so a later call does not convert them again.
-            pre_unit = curr_weight;
+            // The values are now in toUnit, so a later call does not convert them again.
+            pre_unit = toUnit;
         }
     }
 
@@ -538,11 +539,11 @@ public class ConverterFragment extends Fragment {
     public void setBeanFocusViews() {
         rlBean.setBackgroundColor(getActivity().getResources().getColor(R.color.priveza_bg_grey));
         rlWater.setBackground(null);
-        onFocus = BEAN;
+        focusedField = BEAN;
     }
 
     public void setWaterFocusViews() {
-        onFocus = WATER;
+        focusedField = WATER;
         rlBean.setBackground(null);
         rlWater.setBackgroundColor(getActivity().getResources().getColor(R.color.priveza_bg_grey));
     }
@@ -551,30 +552,30 @@ public class ConverterFragment extends Fragment {
      * Accepts a comma decimal separator. Values above the current unit's limit are capped with a
      * toast, and unparseable text is reset to zero before the linked field is recomputed.
      */
-    public void checkWeight(TextView e) {
+    public void checkWeight(TextView field) {
         float edValue;
         try {
-            edValue = Float.parseFloat(e.getText().toString().replace(",", "."));
+            edValue = Float.parseFloat(field.getText().toString().replace(",", "."));
             if (curr_unit == 0 && edValue > gramMaxValue) {
                 Toast.makeText(getActivity().getBaseContext(), getActivity().getResources().getString(R.string.over_gram_weight),
                         Toast.LENGTH_SHORT).show();
                 // Float concatenation writes "2834924.0".
-                e.setText(gramMaxValue + "");
+                field.setText(gramMaxValue + "");
                 edValue = gramMaxValue;
             } else if (curr_unit == 1 && edValue > ozMaxValue) {
                 Toast.makeText(getActivity().getBaseContext(), getActivity().getResources().getString(R.string.over_ounce_weight),
                         Toast.LENGTH_SHORT).show();
-                e.setText("99999.000");
+                field.setText("99999.000");
                 edValue = ozMaxValue;
             }
-            getFocus(edValue);
-        } catch (Exception e1) {
+            updateFromFocusedField(edValue);
+        } catch (Exception e) {
             if (curr_unit == 0) {
-                e.setText("0.0");
+                field.setText("0.0");
             } else {
-                e.setText("0.000");
+                field.setText("0.000");
             }
-            getFocus();
+            updateFromFocusedField();
         }
     }
 }

@@ -79,9 +79,9 @@ public final class RemoteScaleFragment extends Fragment{
             }
         }else{
             if(isEspressoMode){
-                setWaterHeight((float)event.weight.getValue(), (float)57);
+                setWaterHeight((float)event.weight.getValue(), 57);
             }else{
-                setWaterHeight((float)event.weight.getValue(), (float)2000);
+                setWaterHeight((float)event.weight.getValue(), 2000);
             }
         }
     }

@@ -259,8 +259,8 @@ public class ScaleMainFragment extends Fragment {
      * Whole seconds become mm:ss, e.g. 125 gives "02:05".
      */
     private void updateTimerText(int total_seconds) {
-        int minutes = (int) (total_seconds / 60);
-        int seconds = (int) (total_seconds % 60);
+        int minutes = total_seconds / 60;
+        int seconds = total_seconds % 60;
         String cur_time = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
         try {
@@ -271,11 +271,9 @@ public class ScaleMainFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEvent(ScaleDataEvent s) {
-        int data_type = s.get_data_type();
-        // 3: key event data
-        if (data_type == 3) {
-            int keyval = s.getKeyVal();
+    public void onEvent(ScaleDataEvent event) {
+        if (event.get_data_type() == ScaleDataEvent.DATA_TYPE_KEY) {
+            int keyval = event.getKeyVal();
             // Key presses on the scale are re-posted as start/pause events so the button and state
             // machine follow the scale. Both stop and pause map to paused.
             if (keyval == ScaleProtocol.ESCALE_KEY_EVENT.e_keyevent_timestart.ordinal()) {
@@ -290,7 +288,7 @@ public class ScaleMainFragment extends Fragment {
     public void onEvent(UpdateTimerValueEvent updateTimerValueEvent) {
         int updatedSeconds = updateTimerValueEvent.sec;
 
-        CommLogger.logv(TAG, "UpdateTimerValueEven=" + String.valueOf(updateTimerValueEvent.sec));
+        CommLogger.logv(TAG, "UpdateTimerValueEven=" + updateTimerValueEvent.sec);
         // setCurrentTenths takes tenths of a second, as the scale's timer reports them.
         mTimerStateMachine.setCurrentTenths(updatedSeconds * 10);
 
@@ -324,18 +322,18 @@ public class ScaleMainFragment extends Fragment {
         if (if_paused == true) {
             // A paused reading is only truncated, so the shown time never runs ahead of the value
             // the scale stopped at.
-            round_curr_time = (int) (curr_tenths / 10);
+            round_curr_time = curr_tenths / 10;
         } else {
             // While running, three is added before dividing by ten, so raw values ending in 7, 8
             // or 9 round up: 27 gives 3, while a paused 27 gives 2 and 23 gives 2 either way.
-            round_curr_time = (int) ((curr_tenths + 3) / 10);
+            round_curr_time = (curr_tenths + 3) / 10;
         }
 
-        // Each branch maps the scale's reported pause flag onto the current machine state. State 7
-        // ignores the update. Any state not listed simply adopts the scale's paused or running
+        // Each branch maps the scale's reported pause flag onto the current machine state.
+        // RemoteStartToStopping ignores the update. Any state not listed simply adopts the scale's paused or running
         // status.
         switch (cur_state) {
-            case 6:
+            case TimerStateMachine.mTimerStateRemoteStartToStopped:
                 updateTimerText(round_curr_time);
                 mTimerStateMachine.setCurrTime(round_curr_time);
 
@@ -348,10 +346,10 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 7:
+            case TimerStateMachine.mTimerStateRemoteStartToStopping:
                 break;
 
-            case 8:
+            case TimerStateMachine.mTimerStateRemoteStarted:
                 if (if_paused == true) {
                     updateTimerText(round_curr_time);
                     mTimerStateMachine.setCurrTime(round_curr_time);
@@ -365,8 +363,8 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 9:
-                // While state 9 waits for the scale to start, a still-paused reply re-sends the
+            case TimerStateMachine.mTimerStateRemoteStarting:
+                // While RemoteStarting waits for the scale to start, a still-paused reply re-sends the
                 // start command instead of changing state.
                 if (if_paused == true) {
                     mTimerStateMachine.sendSetStart();
@@ -376,7 +374,7 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 10:
+            case TimerStateMachine.mTimerStateRemotePaused:
                 if (if_paused == true) {
                     updateTimerText(round_curr_time);
                     mTimerStateMachine.setStatePause();
@@ -390,8 +388,8 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 11:
-                // While state 11 waits for a pause, a still-running reply re-sends the pause
+            case TimerStateMachine.mTimerStateRemotePausing:
+                // While RemotePausing waits for a pause, a still-running reply re-sends the pause
                 // command.
                 if (if_paused == true) {
                     //remote is paused, confirm the pause
@@ -401,7 +399,7 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 12:
+            case TimerStateMachine.mTimerStateRemotePauseToStopped:
                 updateTimerText(round_curr_time);
                 mTimerStateMachine.setCurrTime(round_curr_time);
 
@@ -413,7 +411,7 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 13:
+            case TimerStateMachine.mTimerStateRemotePauseToStopping:
                 // Zero here is the rounded value, so raw 0 to 6 while running, or 0 to 9 while
                 // paused, count as returned to zero. Anything higher keeps the machine in
                 // stopping.
@@ -425,7 +423,7 @@ public class ScaleMainFragment extends Fragment {
                 }
                 break;
 
-            case 15:
+            case TimerStateMachine.mTimerStateRemoteRestarting:
                 // This check uses the raw seconds, not the rounded ones, so a running raw 4
                 // (rounded to 0) still counts as non-zero and is adopted as started.
                 if (updateTimerEvent.currTenths == 0 || if_paused == true) {
@@ -463,7 +461,7 @@ public class ScaleMainFragment extends Fragment {
             Log.d(TAG, "bitmap is null");
         } else {
             ImageView mImageView = (ImageView) vw.findViewById(R.id.bg_imageview);
-            View coverView = (View) vw.findViewById(R.id.remote_scale_bg_cover_view);
+            View coverView = vw.findViewById(R.id.remote_scale_bg_cover_view);
             // The cover is shown only when the image view exists to receive the bitmap.
             if(mImageView!=null)
             {
@@ -497,41 +495,41 @@ public class ScaleMainFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                    // States not listed, such as 6 or 15, leave the timer unchanged.
+                    // States not listed, such as RemoteStartToStopped or RemoteRestarting, leave the timer unchanged.
                     switch (mTimerStateMachine.getTimerState()) {
-                        case 3:
+                        case TimerStateMachine.mTimerStateLocalStopped:
                             mTimerStateMachine.setStateStart();
                             setStartDrawStop();
                             break;
 
-                        case 4:
+                        case TimerStateMachine.mTimerStateLocalStarted:
                             mTimerStateMachine.setStatePause();
                             setStartDrawStart();
                             break;
 
-                        case 5:
+                        case TimerStateMachine.mTimerStateLocalPaused:
                             mTimerStateMachine.setStateStart();
                             setStartDrawStop();
                             break;
 
-                        case 7:
-                        case 11:
-                        case 13:
+                        case TimerStateMachine.mTimerStateRemoteStartToStopping:
+                        case TimerStateMachine.mTimerStateRemotePausing:
+                        case TimerStateMachine.mTimerStateRemotePauseToStopping:
                             setStartDrawStop();
                             mTimerStateMachine.setStateStarting();
                             mTimerStateMachine.sendSetStart();
                             break;
 
-                        case 8:
-                        case 9:
+                        case TimerStateMachine.mTimerStateRemoteStarted:
+                        case TimerStateMachine.mTimerStateRemoteStarting:
                             setStartDrawStart();
                             mTimerStateMachine.setStatePausing();
                             mTimerStateMachine.sendSetPause();
                             break;
 
-                        case 10:
-                        case 12:
-                        case 14:
+                        case TimerStateMachine.mTimerStateRemotePaused:
+                        case TimerStateMachine.mTimerStateRemotePauseToStopped:
+                        case TimerStateMachine.mTimerStateRemoteOfflineToOnline:
                             setStartDrawStop();
                             mTimerStateMachine.setStateStarting();
                             mTimerStateMachine.sendSetStart();
@@ -567,27 +565,27 @@ public class ScaleMainFragment extends Fragment {
                     // In states not listed, reset only pushes the lock entry. The text is cleared
                     // to 00:00 before the machine hears the scale's own reset.
                     switch (mTimerStateMachine.getTimerState()) {
-                        case 4:
+                        case TimerStateMachine.mTimerStateLocalStarted:
                             dispTimerText("00:00");
 
                             mTimerStateMachine.setStateStart();
                             setStartDrawStop();
                             break;
 
-                        case 5:
+                        case TimerStateMachine.mTimerStateLocalPaused:
                             dispTimerText("00:00");
                             mTimerStateMachine.setStateStop();
                             break;
 
 
-                        case 8:
-                        case 9:
+                        case TimerStateMachine.mTimerStateRemoteStarted:
+                        case TimerStateMachine.mTimerStateRemoteStarting:
                             dispTimerText("00:00");
                             mTimerStateMachine.setStateRestarting();
                             break;
 
-                        case 10:
-                        case 11:
+                        case TimerStateMachine.mTimerStateRemotePaused:
+                        case TimerStateMachine.mTimerStateRemotePausing:
                             dispTimerText("00:00");
                             mTimerStateMachine.setStateStopping();
                             break;

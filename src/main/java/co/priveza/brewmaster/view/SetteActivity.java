@@ -130,7 +130,7 @@ public class SetteActivity extends BaseActivity implements View.OnClickListener 
 
         // The event is kept after display so the copy button always uses the reading currently on
         // screen.
-        mTextViewWeight.setText(String.valueOf(weightText));
+        mTextViewWeight.setText(weightText);
         mTextViewUnit.setText(event.weight.getUnitText());
         mLastWeightEvent = event;
     }

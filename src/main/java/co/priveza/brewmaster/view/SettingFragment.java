@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener
                 if (mAccount.isLoggedIn()) {
                     ProfileActivity.goProfile(getActivity());
                 } else {
-                    LoginActivity.goLogin(getActivity(), 10001);
+                    LoginActivity.goLogin(getActivity(), LoginActivity.MODE_LOGIN);
                 }
                 break;
             }
@@ -287,8 +287,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener
                 }
                 break;
             case R.id.setting_item_temperature_unit:{
-                int selectWhichTemperatureUnit = 1;
-                SettingAlertListDialog settingAlertListDialog = new SettingAlertListDialog(getActivity(), selectWhichTemperatureUnit);
+                SettingAlertListDialog settingAlertListDialog = new SettingAlertListDialog(getActivity(), SettingAlertListDialog.TYPE_TEMPERATURE_UNIT);
                 settingAlertListDialog.show();
                 break;
             }
@@ -384,15 +383,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener
         // Only battery updates are shown; other setting events are ignored. A value of 80 gives
         // "<label>: 80%".
         if(event.get_type() == ScaleSettingUpdateEventType.event_type.EVENT_BATTERY.ordinal()){
-            String text = "" + getActivity().getString(R.string.scale_setting_battery) + ": " + event.get_val() + "%";
+            String text = getActivity().getString(R.string.scale_setting_battery) + ": " + event.get_val() + "%";
             mSelectScaleBattery.setText(text);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ProfileImageUpdatedEvent event) {
-        // Only type 0 reloads the icon. When no bitmap is found, the current image is kept.
-        if (event.getType() == 0) {
+        // Only ICON reloads the icon. When no bitmap is found, the current image is kept.
+        if (event.getType() == ProfileImageUpdatedEvent.ICON) {
             CircleImageView civProfilePic = (CircleImageView) mRootView.findViewById(R.id.setting_item_profile_icon);
             Bitmap bmp = PictureHelper.getProfileIconImage(getActivity(), mAccount.getUserId());
             if (bmp != null) {
