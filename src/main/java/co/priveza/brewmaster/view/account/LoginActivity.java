@@ -209,10 +209,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void fetchTwitterProfile(Result<TwitterSession> twitterSessionResult) {
 		TwitterSession session = twitterSessionResult.data;
 		TwitterApiClient twitterApiClient = new TwitterApiClient(session);
-		AccountService mAccountService = twitterApiClient.getAccountService();
+		AccountService accountService = twitterApiClient.getAccountService();
 		// The third argument asks the API to include the account email, which is read into twEmail
 		// below.
-		Call<User> userCall = mAccountService.verifyCredentials(true, true, true);
+		Call<User> userCall = accountService.verifyCredentials(true, true, true);
 
 		final String token = twitterSessionResult.data.getAuthToken().token;
 
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void onSuccess() {
 								new AccountPreference(LoginActivity.this).setEmail(fbEmail);
-								new SettingPreference(LoginActivity.this).set("share_facebook_name", str_name);
+								new SettingPreference(LoginActivity.this).set(SettingPreference.SHARE_FACEBOOK_NAME, str_name);
 								hideProgress();
 								finish();
 							}
@@ -453,12 +453,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void showFailureDialog(int title, String message) {
-		AlertDialog mDialog = new AlertDialog.Builder(this).create();
+		AlertDialog failureDialog = new AlertDialog.Builder(this).create();
 		// Setting Dialog Title
-		mDialog.setTitle(title);
+		failureDialog.setTitle(title);
 		// Setting Dialog Message
-		mDialog.setMessage(message);
-		mDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
+		failureDialog.setMessage(message);
+		failureDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -470,7 +470,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		// pressed during a request. Showing a dialog then would attach a window to a dying
 		// activity, so the dialog is only shown while the activity is still alive.
 		if (!isFinishing())
-			mDialog.show();
+			failureDialog.show();
 	}
 
 	private void showPasswordDialog() {
@@ -509,9 +509,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										}
 
 										@Override
-										public void onFailed(String s, String s1) {
+										public void onFailed(String code, String message) {
 											hideProgress();
-											showFailureDialog(R.string.login_password_reset_failed_dialog_title, s1);
+											showFailureDialog(R.string.login_password_reset_failed_dialog_title, message);
 										}
 									});
 
@@ -546,9 +546,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public void onClick(View view) {
 				// open the privacy policy or terms of service page named by the link
 				if ("privacypolicy".equalsIgnoreCase(span.getURL())) {
-					WebActivity.goWeb(LoginActivity.this, 10001);
+					WebActivity.goWeb(LoginActivity.this, WebActivity.WEB_TYPE_PRIVACY);
 				} else if ("termsofservice".equalsIgnoreCase(span.getURL())) {
-					WebActivity.goWeb(LoginActivity.this, 10002);
+					WebActivity.goWeb(LoginActivity.this, WebActivity.WEB_TYPE_TOS);
 				}
 			}
 		};

@@ -31,6 +31,7 @@ import co.priveza.brewmaster.view.BaseActivity;
 import co.priveza.communications.events.ModeEvent;
 import co.priveza.communications.scalecommand.ScaleCommandEvent;
 import co.priveza.communications.scalecommand.ScaleCommandType;
+import co.priveza.communications.scaleService.ScaleCommunicationService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,10 +72,10 @@ public class KettleListActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "co.priveza.scale.service.ACTION_DEVICE_FOUND":
-                    BluetoothDevice device = intent.getParcelableExtra("co.priveza.scale.service.EXTRA_DEVICE");
+                case ScaleCommunicationService.ACTION_DEVICE_FOUND:
+                    BluetoothDevice device = intent.getParcelableExtra(ScaleCommunicationService.EXTRA_DEVICE);
                     // Falls back to 0 when the intent carries no RSSI.
-                    int rssi = intent.getIntExtra("co.priveza.scale.service.EXTRA_RSSI", 0);
+                    int rssi = intent.getIntExtra(ScaleCommunicationService.EXTRA_RSSI, 0);
                     PrivezaLeDevice privezaDevice = new PrivezaLeDevice(device, rssi);
                     mLeDeviceListAdapter.addDevice(privezaDevice);
                     mLeDeviceListAdapter.notifyDataSetChanged();
@@ -117,8 +118,7 @@ public class KettleListActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 return true;
@@ -154,7 +154,7 @@ public class KettleListActivity extends BaseActivity {
                 ScaleCommandType.set_mode.FELLOW.ordinal()));
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("co.priveza.scale.service.ACTION_DEVICE_FOUND");
+        intentFilter.addAction(ScaleCommunicationService.ACTION_DEVICE_FOUND);
 
         // Registered here and unregistered in onPause, so the two calls stay paired. Unregistering
         // a receiver that isn't registered throws IllegalArgumentException.
@@ -228,31 +228,31 @@ public class KettleListActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mLeDevices.get(i);
+        public Object getItem(int position) {
+            return mLeDevices.get(position);
         }
 
         /**
          * The id is the position, so it changes whenever sorting moves a device.
          */
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             // General ListView optimization code.
-            if (view == null) {
-                view = mInflator.inflate(R.layout.layout_kettle_setting_list_item, viewGroup, false);
-                viewHolder = new ViewHolder(view);
-                view.setTag(viewHolder);
+            if (convertView == null) {
+                convertView = mInflator.inflate(R.layout.layout_kettle_setting_list_item, parent, false);
+                viewHolder = new ViewHolder(convertView);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            PrivezaLeDevice device = mLeDevices.get(i);
+            PrivezaLeDevice device = mLeDevices.get(position);
             viewHolder.title.setText(device.name);
 
             // Visibility is set on every branch because recycled rows keep the previous row's
@@ -266,7 +266,7 @@ public class KettleListActivity extends BaseActivity {
                     viewHolder.check.setVisibility(View.INVISIBLE);
                 }
             }
-            return view;
+            return convertView;
         }
 
         /**

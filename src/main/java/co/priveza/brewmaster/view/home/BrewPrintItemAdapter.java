@@ -49,7 +49,7 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final int REPLICATION_DATA = 2;
 
     private int mThumbnailResId;
-    private boolean mIsDefaultThumb;
+    private boolean mIsReplicationThumb;
     private boolean mIsMaster;
     private boolean mIsReplicationList;
     private int mUnitType = 0;
@@ -72,10 +72,10 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         mIsMaster = accountPreference.isMaster();
         currentUserId = accountPreference.getUserId();
         mIsReplicationList = isReplicationBrewPrints;
-        // Replication lists start with the default-thumb flag set, and the placeholder drawable is
-        // chosen from that flag.
-        mIsDefaultThumb = isReplicationBrewPrints;
-        mThumbnailResId = mIsDefaultThumb ? R.drawable.icon_replication_placeholder : R.drawable.icon_home_thumb_default;
+        // Replication lists start with the replication-thumb flag set, and the placeholder drawable
+        // is chosen from that flag.
+        mIsReplicationThumb = isReplicationBrewPrints;
+        mThumbnailResId = mIsReplicationThumb ? R.drawable.icon_replication_placeholder : R.drawable.icon_home_thumb_default;
     }
 
     public void setBrewPrints(List<BrewPrint> brewPrints) {
@@ -88,9 +88,9 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         notifyDataSetChanged();
     }
 
-    public void setIsDefaultThumb(boolean isDefaultThumb) {
-        mIsDefaultThumb = isDefaultThumb;
-        mThumbnailResId = mIsDefaultThumb ? R.drawable.icon_replication_placeholder : R.drawable.icon_home_thumb_default;
+    public void setIsReplicationThumb(boolean isReplicationThumb) {
+        mIsReplicationThumb = isReplicationThumb;
+        mThumbnailResId = mIsReplicationThumb ? R.drawable.icon_replication_placeholder : R.drawable.icon_home_thumb_default;
     }
 
     @Override
@@ -165,12 +165,10 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Utils.gramToOunce(beanWeightGram), 1, mActivity, false));
                 }
 
-                // Despite the name, this holds the final weight, and it goes into textWeight
-                // rather than the bean weight field.
-                String beanWeight = mUnitType == 0
+                String finalWeight = mUnitType == 0
                         ? Utils.formatWeightWithUnit(bp.getFinalWeight(), 0, mActivity, false)
                         : Utils.formatWeightWithUnit(Utils.gramToOunce(bp.getFinalWeight()), 1, mActivity, false);
-                holder.textWeight.setText(beanWeight);
+                holder.textWeight.setText(finalWeight);
 
                 // Only the first photo is used as the thumbnail.
                 // The row's image is tagged with the print it shows, so a download that ends
@@ -277,10 +275,10 @@ public class BrewPrintItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Utils.formatWeightWithUnit(Utils.gramToOunce(beanWeightGram), 1, mActivity, false));
                 }
 
-                String beanWeight = mUnitType == 0
+                String finalWeight = mUnitType == 0
                         ? Utils.formatWeightWithUnit(bp.getFinalWeight(), 0, mActivity, false)
                         : Utils.formatWeightWithUnit(Utils.gramToOunce(bp.getFinalWeight()), 1, mActivity, false);
-                holder.textWeight.setText(beanWeight);
+                holder.textWeight.setText(finalWeight);
 
                 // The row's image is tagged with the print it shows, so a download that ends
                 // after the row was reused for another print is not shown in it.

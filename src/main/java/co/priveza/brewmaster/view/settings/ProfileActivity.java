@@ -121,7 +121,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mCCP = (CountryCodePicker) findViewById(R.id.ccp);
         mCCP.setFlavorName("brewmaster");
         mCCP.setOnCountryChangeListener(this);
-        ((TextView)(mCCP.findViewById(R.id.textView_selectedCountry))).setVisibility(View.GONE);
+        mCCP.findViewById(R.id.textView_selectedCountry).setVisibility(View.GONE);
         mUserCountry = (TextView) findViewById(R.id.user_country);
 
         //pick country from account preference
@@ -156,8 +156,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ProfileImageUpdatedEvent event){
-        // Only type 1 reloads the picture; other event types are ignored.
-        if(event.getType() == 1){
+        // Only PHOTO reloads the picture; other event types are ignored.
+        if(event.getType() == ProfileImageUpdatedEvent.PHOTO){
             Bitmap profileImage = PictureHelper.getProfileImage(this, mAccount.getUserId());
             if(profileImage != null) {
                 mProfileImg.setImageBitmap(profileImage);
@@ -203,7 +203,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 mTribeRows[row].setVisibility(View.VISIBLE);
 
                 ImageView img;
-                int resId;
                 for (boolean isCompleteRow = false; !isCompleteRow;) {
                     switch (index % TRIBES_PER_ROW) {
                         case 0:
@@ -227,8 +226,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
 
-                    resId = TribeResRetriever.getIconResId(mTribes.get(index));
-                    img.setImageResource(resId);
+                    img.setImageResource(TribeResRetriever.getIconResId(mTribes.get(index)));
                     index++;
                     
                     // The last, partial row stops here, and its unused slots keep the transparent
@@ -331,11 +329,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (resultCode != RESULT_OK)
             return;
         switch (requestCode) {
-            case 0:
+            case REQ_CAMERA:
                 // Image is already in the temp file, start crop activity
                 cropImage();
                 break;
-            case 1:
+            case REQ_ALBUM:
                 // Image has been selected, copy it to the temp file and start crop activity
                 try {
                     // The picked content URI is copied into mTmpFile so the cropper receives a
@@ -350,7 +348,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     Log.e(TAG, "Error while creating temp file", e);
                 }
                 break;
-            case 2: {
+            case REQ_CROP: {
                 // Cropped image is ready
                 Bitmap bmp = BitmapFactory.decodeFile(mTmpFile.getPath());
                 mProfileImg.setImageBitmap(bmp);
@@ -377,12 +375,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void cropImage() {
         Intent intent = new Intent(this, CropImage.class);
 
-        // A 1:1 aspect ratio gives a square crop. The result returns as request code 2.
+        // A 1:1 aspect ratio gives a square crop. The result returns as REQ_CROP.
         intent.putExtra("image-path", mTmpFile.getPath());
         intent.putExtra("scale", true);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, REQ_CROP);
     }
 
     /**
@@ -419,8 +417,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showSimpleAlertDialog(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(ProfileActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -431,8 +429,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         });
         // No dialog is shown once the activity is finishing, because its window is going away.
         if (!isFinishing()) {
-            AlertDialog alert12 = builder1.create();
-            alert12.show();
+            builder.create().show();
         }
     }
 

@@ -143,7 +143,7 @@ public class ScaleSettingActivity extends BaseActivity {
         mInfoAutoOffTimerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAlertListDialog(2);
+                showAlertListDialog(SettingAlertListDialog.TYPE_AUTO_OFF_TIME);
             }
         });
         mInfoUpperLimitContainer.setOnClickListener(new View.OnClickListener() {
@@ -156,13 +156,13 @@ public class ScaleSettingActivity extends BaseActivity {
                 if(mConnectedLeDeviceName.startsWith("CINCO")){
                     return;
                 }
-                showAlertListDialog(3);
+                showAlertListDialog(SettingAlertListDialog.TYPE_CAPACITY);
             }
         });
         mInfoWeightUnitContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAlertListDialog(4);
+                showAlertListDialog(SettingAlertListDialog.TYPE_WEIGHT_UNIT);
             }
         });
 
@@ -244,7 +244,7 @@ public class ScaleSettingActivity extends BaseActivity {
     protected void onResume(){
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("co.priveza.scale.service.ACTION_DEVICE_FOUND");
+        filter.addAction(ScaleCommunicationService.ACTION_DEVICE_FOUND);
         // Scanning and the device-found receiver are paired with onPause, so scanning runs only
         // while this screen is in the foreground.
         registerReceiver(mReceiver,filter);
@@ -286,10 +286,10 @@ public class ScaleSettingActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch(action){
-                case "co.priveza.scale.service.ACTION_DEVICE_FOUND":
+                case ScaleCommunicationService.ACTION_DEVICE_FOUND:
 
-                    BluetoothDevice device = intent.getParcelableExtra("co.priveza.scale.service.EXTRA_DEVICE");
-                    int rssi = intent.getIntExtra("co.priveza.scale.service.EXTRA_RSSI", 0);
+                    BluetoothDevice device = intent.getParcelableExtra(ScaleCommunicationService.EXTRA_DEVICE);
+                    int rssi = intent.getIntExtra(ScaleCommunicationService.EXTRA_RSSI, 0);
 
                     mLeDeviceListAdapter.addDevice(new PrivezaLeDevice(device, rssi));
                     mLeDeviceListAdapter.notifyDataSetChanged();
@@ -614,24 +614,24 @@ public class ScaleSettingActivity extends BaseActivity {
         });
     }
 
-    private void setUpperLimit(final int unit_code){
+    private void setUpperLimit(final int capacity_code){
 
         // Without a connected scale name there is no way to pick the array, so the update is
         // ignored.
         if(TextUtils.isEmpty(mConnectedLeDeviceName)) return;
 
-        final String[] unitArray;
+        final String[] limitArray;
         // The label array is chosen by name prefix: CINCO and ACAIAC share one set, PEARLS has its
         // own, and all other scales use the default. The capacity code indexes the chosen array.
         if(mConnectedLeDeviceName.startsWith("CINCO") || mConnectedLeDeviceName.startsWith("ACAIAC")){
-            unitArray = getResources().getStringArray(R.array.cinco_scale_setting_upperlimit_array);
+            limitArray = getResources().getStringArray(R.array.cinco_scale_setting_upperlimit_array);
         }else if (mConnectedLeDeviceName.startsWith("PEARLS")){
-            unitArray = getResources().getStringArray(R.array.pearls_setting_upperlimit_array);
+            limitArray = getResources().getStringArray(R.array.pearls_setting_upperlimit_array);
         }else{
-            unitArray = getResources().getStringArray(R.array.scale_setting_upperlimit_array);
+            limitArray = getResources().getStringArray(R.array.scale_setting_upperlimit_array);
         }
 
-        final String limit = String.format(unitArray[unit_code]);
+        final String limit = limitArray[capacity_code];
 
         runOnUiThread(new Runnable() {
             @Override

@@ -119,7 +119,7 @@ public class SelectBackgroundActivity  extends BaseActivity implements View.OnCl
             switch (requestCode) {
 
                 // Picked content is copied into mTmpFile first, so the cropper gets a file path.
-                case 1:
+                case REQ_ALBUM:
                     // Image has been selected, start crop activity
                     try {
                         try (InputStream iStream = getContentResolver().openInputStream(data.getData());
@@ -134,10 +134,10 @@ public class SelectBackgroundActivity  extends BaseActivity implements View.OnCl
 
                     break;
                 // The image is already in mTmpFile, so cropping starts directly.
-                case 0:
+                case REQ_CAMERA:
                     cropImage();
                     break;
-                case 2:
+                case REQ_CROP:
                     String path = data.getStringExtra("image-path");
                     // A crop result without "image-path" is ignored.
                     if(path == null){
@@ -215,7 +215,7 @@ public class SelectBackgroundActivity  extends BaseActivity implements View.OnCl
         // The crop uses the same ratio as the frame, so the stored image fills it.
         intent.putExtra("aspectX", mAspectX);
         intent.putExtra("aspectY", mAspectY);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, REQ_CROP);
 
     }
 }
