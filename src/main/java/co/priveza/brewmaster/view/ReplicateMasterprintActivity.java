@@ -801,11 +801,6 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
             mFusedLocationClient.getLastLocation()
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
-                        public int hashCode() {
-                            return super.hashCode();
-                        }
-
-                        @Override
                         public void onComplete(@NonNull Task<Location> task) {
                             // The last known location can be null, and then mLocation is left
                             // unchanged.

@@ -157,7 +157,6 @@ public class SetteActivity extends BaseActivity implements View.OnClickListener 
                     Log.w(TAG, "mLastWeightEvent is null");
                     return;
                 }
-                mLastWeightEvent.toString();
                 ApplicationUtils.toaster(this, "mLastWeightEvent: " + mLastWeightEvent.weight.getValue() + " " + mLastWeightEvent.weight.getUnit());
                 SettingPreference settingPreference = new SettingPreference(this);
                 int unit = mLastWeightEvent.weight.getUnit();
