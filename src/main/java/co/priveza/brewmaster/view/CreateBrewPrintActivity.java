@@ -341,8 +341,6 @@ public class CreateBrewPrintActivity extends BaseActivity implements View.OnClic
 
   private void initGraph() {
     updateUnit();
-    NumberFormat.getInstance().setMinimumFractionDigits(2);
-    NumberFormat.getInstance().setMinimumFractionDigits(1);
 
     mGraph.getGridLabelRenderer()
             .setTextSize(getResources().getDimensionPixelSize(R.dimen.graph_scale_text_size));

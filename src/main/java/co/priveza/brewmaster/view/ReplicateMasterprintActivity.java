@@ -686,9 +686,6 @@ public class ReplicateMasterprintActivity extends BaseActivity implements View.O
 
         mMyPrint.setGhostGrade(grade);
 
-        NumberFormat df = NumberFormat.getInstance();
-        df.setMaximumFractionDigits(2);
-
         // The grade is shown only when the score setting is on. The ghost grade is stored either
         // way.
         if (mShowScore) {
