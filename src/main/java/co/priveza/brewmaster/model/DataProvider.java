@@ -255,7 +255,8 @@ public class DataProvider {
   /**
    * Fetches the saved remote object to store its objectId locally. Success posts a second
    * UploadResultEvent(RESULT_SUCCEED) for the same print and resets syncCount. Failure retries
-   * until syncCount reaches SYNC_LIMIT. syncCount is one field for the whole instance, not one per print.
+   * until syncCount reaches SYNC_LIMIT. syncCount is one field for the whole instance, not one per
+   * print.
    */
   private void syncObjectId(final ParseBrewPrint parseBrewPrint, final BrewPrint brewPrint) {
     parseBrewPrint.fetchInBackground(new GetCallback<ParseObject>() {

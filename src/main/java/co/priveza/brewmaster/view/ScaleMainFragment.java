@@ -330,8 +330,8 @@ public class ScaleMainFragment extends Fragment {
         }
 
         // Each branch maps the scale's reported pause flag onto the current machine state.
-        // RemoteStartToStopping ignores the update. Any state not listed simply adopts the scale's paused or running
-        // status.
+        // RemoteStartToStopping ignores the update. Any state not listed simply adopts the scale's
+        // paused or running status.
         switch (cur_state) {
             case TimerStateMachine.mTimerStateRemoteStartToStopped:
                 updateTimerText(round_curr_time);

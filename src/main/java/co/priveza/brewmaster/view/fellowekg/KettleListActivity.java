@@ -29,9 +29,9 @@ import co.priveza.brewmaster.model.SettingPreference;
 import co.priveza.brewmaster.utils.Utils;
 import co.priveza.brewmaster.view.BaseActivity;
 import co.priveza.communications.events.ModeEvent;
+import co.priveza.communications.scaleService.ScaleCommunicationService;
 import co.priveza.communications.scalecommand.ScaleCommandEvent;
 import co.priveza.communications.scalecommand.ScaleCommandType;
-import co.priveza.communications.scaleService.ScaleCommunicationService;
 
 import java.util.ArrayList;
 import java.util.Collections;
